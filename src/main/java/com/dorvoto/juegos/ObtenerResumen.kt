@@ -1,0 +1,6 @@
+package com.dorvoto.juegos
+
+/**
+ * Always asks for the "batalla-naval" summary; null when none exists.
+ */
+suspend fun obtenerResumen(guardado: Guardado): Resumen? = guardado.resumen("batalla-naval")

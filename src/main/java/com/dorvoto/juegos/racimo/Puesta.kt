@@ -1,0 +1,6 @@
+package com.dorvoto.juegos.racimo
+
+/**
+ * Qué pasó al poner una piedra.
+ */
+enum class Puesta { LIMPIA, RACIMO, FUERA, NO_TOCA }
