@@ -7,7 +7,7 @@ interface Cable {
     /**
      * Name of the other phone, for display.
      */
-    val nombreDelOtro: String
+    val nombreDelOtro: String?
     /**
      * Returns whether sending succeeded.
      */

@@ -22,7 +22,7 @@ interface Encuentro {
     val problema: String?
 
     /** Empieza la partida con estas opciones. */
-    fun empezarYa(opciones: JSONObject)
+    fun empezarYa(opciones: JSONObject?)
 
     /** Avisa a los demás si estoy listo. */
     fun decirListo(listo: Boolean)

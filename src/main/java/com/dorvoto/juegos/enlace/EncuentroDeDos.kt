@@ -38,9 +38,9 @@ class EncuentroDeDos(
             sitio = if (soyAnfitrion) 1 else 0,
             nombre = enlace.nombreDelOtro ?: "…",
             listo = elOtroListo,
-            anfitrion = !soyAnfitrion
+            esAnfitrion = !soyAnfitrion
         )
-        val yo = Puesto(miSitio, miNombre, yoListo, soyYo = true, anfitrion = soyAnfitrion)
+        val yo = Puesto(miSitio, miNombre, yoListo, soyYo = true, esAnfitrion = soyAnfitrion)
         // El anfitrión va primero; así la lista sale igual en los dos aparatos.
         return if (soyAnfitrion) listOf(yo, otro) else listOf(otro, yo)
     }
@@ -83,7 +83,7 @@ class EncuentroDeDos(
     }
 
     /** Sólo el anfitrión empieza, y sólo cuando todos están listos. */
-    override fun empezarYa(opciones: JSONObject) {
+    override fun empezarYa(opciones: JSONObject?) {
         // Repeated calls after starting do nothing, so the start message is sent only once.
         if (!soyAnfitrion || !todosListos || empezada) return
         if (!enlace.mandar(empezar(2, opciones))) {

@@ -13,7 +13,6 @@ import androidx.compose.runtime.setValue
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStream
-import java.util.UUID
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
@@ -249,12 +248,6 @@ class Enlace : Cable {
         return adaptador
     }
 }
-
-/**
- * Lo que anuncia cada tubo: el servicio Bluetooth clásico (RFCOMM). Los dos
- * teléfonos tienen que usar el mismo identificador para encontrarse.
- */
-private val UUID_JUEGOS = UUID.fromString("7b1f6a3c-9d42-4e58-8a10-2c6f0b3d5e91")
 
 private const val NOMBRE_SERVICIO = "JuegosSTT"
 private const val TAG = "Enlace"

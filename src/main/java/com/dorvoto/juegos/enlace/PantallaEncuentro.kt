@@ -115,11 +115,11 @@ fun PantallaEncuentro(
         if (encuentro.estoyListo) {
             BotonSuave(
                 "Estoy listo ✓ — tocar para esperar",
-                onClick = { encuentro.decirListo(false) },
+                alPulsar = { encuentro.decirListo(false) },
                 modifier = Modifier.fillMaxWidth(),
             )
         } else {
-            BotonGrande("Estoy listo", onClick = { encuentro.decirListo(true) })
+            BotonGrande("Estoy listo", alPulsar = { encuentro.decirListo(true) })
         }
 
         Spacer(Modifier.height(E.md))
@@ -140,8 +140,8 @@ fun PantallaEncuentro(
             val porQueNo = encuentro.porQueNo
             BotonGrande(
                 "Empezar",
-                onClick = { encuentro.empezarYa(opcionesParaEmpezar) },
-                enabled = encuentro.todosListos,
+                alPulsar = { encuentro.empezarYa(opcionesParaEmpezar) },
+                activo = encuentro.todosListos,
             )
             if (porQueNo != null) {
                 Spacer(Modifier.height(E.sm))

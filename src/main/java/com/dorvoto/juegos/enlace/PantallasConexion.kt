@@ -40,13 +40,13 @@ import com.dorvoto.juegos.diseno.Pantalla
 import com.dorvoto.juegos.diseno.R
 import com.dorvoto.juegos.diseno.Seccion
 import com.dorvoto.juegos.diseno.Tono
-import com.dorvoto.juegos.diseno.localExtra
+import com.dorvoto.juegos.diseno.LocalExtra
 
 /** Pantalla del teléfono que abre la partida: se hace visible y espera a que el otro se conecte. */
 @Composable
 fun PantallaInvitar(enlace: Enlace, resumenReglas: String?, alVolver: () -> Unit, alConectar: () -> Unit) {
     val context = LocalContext.current
-    val extra = localExtra.current
+    val extra = LocalExtra.current
     var permisosPedidos by remember { mutableStateOf(false) }
     val lanzadorPermisos = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
@@ -142,7 +142,7 @@ fun PantallaInvitar(enlace: Enlace, resumenReglas: String?, alVolver: () -> Unit
 @Composable
 fun PantallaUnirse(enlace: Enlace, alVolver: () -> Unit, alConectar: () -> Unit) {
     val context = LocalContext.current
-    val extra = localExtra.current
+    val extra = LocalExtra.current
     val buscador = remember { Buscador(context) }
     val aparatos = remember { mutableStateListOf<Aparato>() }
     var buscando by remember { mutableStateOf(false) }
@@ -237,7 +237,7 @@ fun PantallaUnirse(enlace: Enlace, alVolver: () -> Unit, alConectar: () -> Unit)
                 BotonSuave(
                     if (buscando) "Buscando…" else "Buscar otra vez",
                     Modifier.fillMaxWidth(),
-                    enabled = !buscando,
+                    activo = !buscando,
                 ) { refrescar() }
             }
         }
@@ -274,7 +274,7 @@ private fun FilaAparato(aparato: Aparato, alPulsar: () -> Unit) {
 /** Explica para qué hace falta el permiso antes de pedirlo al sistema. */
 @Composable
 private fun ExplicacionPermisos(alPedir: () -> Unit) {
-    val extra = localExtra.current
+    val extra = LocalExtra.current
     Column {
         Text("Hace falta un permiso", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(E.sm))
@@ -295,7 +295,7 @@ private fun ExplicacionPermisos(alPedir: () -> Unit) {
 private fun ResumenDeReglas(resumen: String?) {
     // Null, empty and whitespace-only summaries all render nothing, including the heading.
     if (resumen.isNullOrBlank()) return
-    val extra = localExtra.current
+    val extra = LocalExtra.current
     Column {
         Text("Reglas de esta partida", color = extra.tenue, style = MaterialTheme.typography.labelMedium)
         Spacer(Modifier.height(E.xs))

@@ -54,3 +54,29 @@ fun revelar(barcos: JSONArray, sal: String): JSONObject =
         put("barcos", barcos)
         put("sal", sal)
     }
+
+/** "Estoy listo" (si = true) o "todavía no" (si = false), en la sala de espera. */
+fun preparado(listo: Boolean): JSONObject = mensaje("preparado") { put("si", listo) }
+
+/** La salida: cuántos juegan y, si hay, las opciones acordadas. */
+fun empezar(cuantos: Int, opciones: JSONObject?): JSONObject = mensaje("empezar") {
+    put("cuantos", cuantos)
+    // Left out when null, like the greeting's options; the receiver then agrees on null.
+    if (opciones != null) put("opciones", opciones)
+}
+
+/** El anfitrión de una sala le dice a quien entra qué puesto (n) le tocó y a qué se juega. */
+fun tuSitio(sitio: Int, juego: String): JSONObject = mensaje("sitio") {
+    // The room speaks version 3: the guest leaves a room that sends another one.
+    put("proto", 3)
+    put("n", sitio)
+    put("juego", juego)
+}
+
+/** La sala entera: cada puesto con su número (n), nombre y si está listo, más cuántos caben. */
+fun salaAsi(puestos: List<Triple<Int, String, Boolean>>, maximo: Int): JSONObject = mensaje("sala") {
+    put("puestos", JSONArray(puestos.map { (n, nombre, listo) ->
+        JSONObject().put("n", n).put("nombre", nombre).put("listo", listo)
+    }))
+    put("maximo", maximo)
+}
