@@ -208,8 +208,10 @@ class Enlace : Cable {
         vivo = false
         cerrarTodo()
         estado = EstadoEnlace.APAGADO
-        // Clearing greeting and buffer keeps a later connection from seeing data from the previous
-        // peer.
+        // Clearing greeting, buffer and the finished game's handlers keeps a later connection from
+        // seeing data from the previous peer, and its early messages wait in the buffer.
+        alRecibir = null
+        alCortarse = null
         synchronized(buzon) { buzon.clear() }
         yaSaludo = false
         opcionesDelOtro = null

@@ -64,9 +64,9 @@ fun PantallaInvitar(enlace: Enlace, resumenReglas: String?, alVolver: () -> Unit
     }
     // Cuando el otro teléfono conecta, el estado cambia y seguimos con la partida.
     LaunchedEffect(enlace.estado) { if (enlace.estado == EstadoEnlace.CONECTADO) alConectar() }
-    // Leaving this screen by any route, not just the back button, cuts the link. That way no
-    // listener outlives the screen.
-    DisposableEffect(Unit) { onDispose { enlace.cortar() } }
+    // Leaving this screen by any route, not just the back button, cuts a link that is not
+    // connected yet; a connected one goes on to the game.
+    DisposableEffect(Unit) { SoltarAlInvitar(enlace) }
 
     // The link is cut before navigating so the other phone stops seeing an open game right away.
     Pantalla(titulo = "Invitar", alVolver = { enlace.cortar(); alVolver() }) {
@@ -175,9 +175,9 @@ fun PantallaUnirse(enlace: Enlace, alVolver: () -> Unit, alConectar: () -> Unit)
         if (permisosPedidos && !faltanPermisos(context) && bluetoothListo()) refrescar()
     }
     LaunchedEffect(enlace.estado) { if (enlace.estado == EstadoEnlace.CONECTADO) alConectar() }
-    // Both discovery and the link are stopped on dispose, so a scan doesn't keep running in the
-    // background after the screen is gone.
-    DisposableEffect(Unit) { onDispose { buscador.parar(); enlace.cortar() } }
+    // Discovery is stopped on dispose, so a scan doesn't keep running in the background after the
+    // screen is gone; the link only if it is not connected.
+    DisposableEffect(Unit) { SoltarAlUnirse(buscador, enlace) }
 
     Pantalla(titulo = "Unirme", subtitulo = if (buscando) "Buscando…" else null, alVolver = {
         buscador.parar(); enlace.cortar(); alVolver()
