@@ -31,13 +31,13 @@ import com.dorvoto.juegos.diseno.R
 /** El catálogo de juegos. */
 val JUEGOS = listOf(
     Juego(
-        id = "batalla-naval",
+        clave = "batalla-naval",
         nombre = "Batalla Naval",
         descripcion = "Hunde la flota del otro antes de que hunda la tuya",
         emblema = "⚓",
     ),
     Juego(
-        id = "muros",
+        clave = "muros",
         nombre = "Muros",
         descripcion = "Llega al otro lado. Puedes estorbar, pero no encerrar",
         emblema = "🧱",

@@ -147,13 +147,13 @@ class Guardado(contexto: Context) {
         ).use {
             // An aggregate query without GROUP BY always yields one row. With no matching games,
             // SUM is NULL, which getInt reads as 0. MIN is also NULL when there are no wins, so
-            // mejorVictoria stays null. The best win is the one with the fewest shots.
+            // mejor stays null. The best win is the one with the fewest shots.
             if (!it.moveToFirst()) return Resumen()
             Resumen(
-                partidas = it.getInt(0),
-                victorias = it.getInt(1),
-                derrotas = it.getInt(2),
-                mejorVictoria = if (it.isNull(3)) null else it.getInt(3),
+                jugadas = it.getInt(0),
+                ganadas = it.getInt(1),
+                perdidas = it.getInt(2),
+                mejor = if (it.isNull(3)) null else it.getInt(3),
             )
         }
     }

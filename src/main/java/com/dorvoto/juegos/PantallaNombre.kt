@@ -21,7 +21,7 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import com.dorvoto.juegos.diseno.BotonGrande
 import com.dorvoto.juegos.diseno.E
 import com.dorvoto.juegos.diseno.Pantalla
-import com.dorvoto.juegos.diseno.localExtra
+import com.dorvoto.juegos.diseno.LocalExtra
 
 /**
  * Pide el nombre del jugador en el primer arranque, o deja cambiarlo después. No hay registro
@@ -32,7 +32,7 @@ fun PantallaNombre(nombreActual: String?, alVolver: (() -> Unit)? = null, alGuar
     // Seeded once from nombreActual; later changes to nombreActual do not reset what the user
     // typed.
     var nombre by remember { mutableStateOf(nombreActual.orEmpty()) }
-    val extra = localExtra.current
+    val extra = LocalExtra.current
     // Validity counts trimmed characters, so "  a " is too short; "Ana " passes with length 3.
     val valido = nombre.trim().length >= 2
 
@@ -61,7 +61,7 @@ fun PantallaNombre(nombreActual: String?, alVolver: (() -> Unit)? = null, alGuar
             color = extra.tenue, style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(E.xl))
-        BotonGrande(if (nombreActual == null) "Empezar" else "Guardar", habilitado = valido) {
+        BotonGrande(if (nombreActual == null) "Empezar" else "Guardar", activo = valido) {
             // The trimmed text is saved, never the raw field with surrounding spaces.
             alGuardar(nombre.trim())
         }

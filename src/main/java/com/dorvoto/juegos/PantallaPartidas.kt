@@ -82,7 +82,7 @@ fun PantallaPartidas(guardado: Guardado, juego: String, nombreDelJuego: String, 
         // the list and the delete button only appear once there is at least one game.
         if (resumen.jugadas == 0) {
             Aviso(
-                mensaje = "Todavía no has terminado ninguna partida. Cuando juegues, aparecerán " +
+                texto = "Todavía no has terminado ninguna partida. Cuando juegues, aparecerán " +
                     "aquí — guardadas en este teléfono.",
                 tono = Tono.NORMAL,
             )
