@@ -88,11 +88,11 @@ fun PantallaColocar(
         Spacer(Modifier.height(E.sm))
 
         Tablero(
-            pinta = { Pinta.MAR },
-            barcos = puestos.value,
-            preview = ultimo.value,
-            previewOk = ultimo.value?.let { sePuedePoner(it, puestos.value, op) } ?: true,
-            alPulsar = { i ->
+            pintaDe = { Pinta.MAR },
+            barcosVisibles = puestos.value,
+            fantasma = ultimo.value,
+            fantasmaValido = ultimo.value?.let { sePuedePoner(it, puestos.value, op) } ?: true,
+            alTocar = { i ->
                 falta.value = null
                 val puesto = puestos.value.firstOrNull { i in it.casillas }
                 val mano = enMano.value
@@ -172,7 +172,7 @@ fun PantallaColocar(
             ) {
                 // The random layout replaces any ships placed by hand; if it returns null nothing
                 // changes and no message is shown.
-                val azar = colocarAlAzar(op, Random, estricto = true)
+                val azar = colocarAlAzar(op, Random, conCriterio = true)
                 if (azar != null) {
                     puestos.value = azar
                     // Leaves nothing in hand; the guide shows the completion text because every

@@ -24,7 +24,7 @@ import com.dorvoto.juegos.diseno.Pantalla
 import com.dorvoto.juegos.diseno.Seccion
 import com.dorvoto.juegos.diseno.Tarjeta
 import com.dorvoto.juegos.diseno.Tono
-import com.dorvoto.juegos.diseno.localExtra
+import com.dorvoto.juegos.diseno.LocalExtra
 import com.dorvoto.juegos.enlace.hayBluetooth
 
 /**
@@ -45,14 +45,14 @@ fun PantallaInicioBN(
     // in the composition, and they are lost once it leaves.
     var opciones by remember { mutableStateOf(Opciones()) }
     var nivel by remember { mutableStateOf(Nivel.DE_FABRICA) }
-    val mio = localExtra.current
+    val mio = LocalExtra.current
 
     Pantalla(titulo = "Batalla Naval", alVolver = alVolver) {
 
         // With no games played the summary card is hidden. Its tap target is the same
         // alVerPartidas as the "Mis partidas" button at the bottom.
         if (resumen.jugadas > 0) {
-            Tarjeta(onClick = alVerPartidas) {
+            Tarjeta(alPulsar = alVerPartidas) {
                 Column {
                     Text(
                         "Has ganado ${resumen.ganadas} de ${resumen.jugadas}",
@@ -171,26 +171,26 @@ fun PantallaInicioBN(
         Tarjeta {
             Column {
                 Interruptor(
-                    etiqueta = "Los barcos no se tocan",
+                    titulo = "Los barcos no se tocan",
                     explicacion = "Ni de lado ni en diagonal. Al hundir uno, el agua de " +
                         "alrededor se descubre sola",
-                    marcado = opciones.sinTocarse,
-                    habilitado = opciones.flota != Flota.RUSA,
+                    encendido = opciones.sinTocarse,
+                    activo = opciones.flota != Flota.RUSA,
                 ) { opciones = opciones.copy(sinTocarse = it) }
 
                 // Off by default matches the official rule: one shot per turn, hit or miss.
                 Interruptor(
-                    etiqueta = "Si aciertas, repites",
+                    titulo = "Si aciertas, repites",
                     // La oficial es un solo disparo por turno: acierte o no, pasa.
                     explicacion = "La regla del patio. La oficial es un disparo por turno, aciertes o no",
-                    marcado = opciones.repetirAlAcertar,
+                    encendido = opciones.repetirAlAcertar,
                 ) { opciones = opciones.copy(repetirAlAcertar = it) }
 
                 // Turning this off hides which ship sank, not that a ship sank.
                 Interruptor(
-                    etiqueta = "Decir qué barco se hundió",
+                    titulo = "Decir qué barco se hundió",
                     explicacion = "Apagado es más difícil: sabes que cayó algo, pero no cuál",
-                    marcado = opciones.decirCualSeHundio,
+                    encendido = opciones.decirCualSeHundio,
                 ) { opciones = opciones.copy(decirCualSeHundio = it) }
             }
         }
@@ -205,7 +205,7 @@ fun PantallaInicioBN(
 
 @Composable
 fun PantallaReglasBN(alVolver: () -> Unit) {
-    val mio = localExtra.current
+    val mio = LocalExtra.current
     Pantalla(titulo = "Cómo se juega", alVolver = alVolver) {
 
         // Title and text pairs are shown in list order, one card each, with the space placed

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -41,7 +42,7 @@ import com.dorvoto.juegos.diseno.BotonSuave
 import com.dorvoto.juegos.diseno.Pantalla
 import com.dorvoto.juegos.diseno.Tarjeta
 import com.dorvoto.juegos.diseno.LocalExtra
-import com.dorvoto.juegos.diseno.coordenada
+import com.dorvoto.juegos.diseno.Coordenada
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -87,7 +88,9 @@ fun PantallaJugar(
     }
 
     // La maquina "piensa": un pequeño retardo para que se note el turno del otro.
-    LaunchedEffect(partida.rivalPensando, partida.fase) {
+    // Keyed on the number of shots too: with "Si aciertas, repites" the machine keeps the turn
+    // after a hit, and only the new shot in `parte` starts its next one.
+    LaunchedEffect(partida.rivalPensando, partida.fase, partida.parte.size) {
         // All three conditions are checked again after the key changes. If the flag flips or the
         // game ends during the 750 ms wait, the effect is cancelled, so `turnoDeLaMaquina` never
         // runs on a stale turn.
@@ -109,9 +112,9 @@ fun PantallaJugar(
     // vertical scrolls in the same direction would conflict.
     Pantalla(
         titulo = "Batalla Naval",
-        alAtras = { dialogoRendirse = true },
+        alVolver = { dialogoRendirse = true },
         subtitulo = rotuloModo,
-        scrollable = false,
+        desplazable = false,
     ) {
         Column(
             Modifier
@@ -140,7 +143,7 @@ fun PantallaJugar(
                     // With the option on, the hidden fleet shows which ship types sank. With it
                     // off, only the count from the radar is given, so nothing reveals which ship
                     // went down.
-                    TiraDeFlota(piezas = partida.op.flota.piezas(), adornos = partida.susBarcosHundidos())
+                    TiraDeFlota(piezas = partida.op.flota.piezas(), hundidas = partida.susBarcosHundidos())
                 } else {
                     Text(
                         "Hundidos ${partida.miRadar.cuantosHundidos} de ${partida.op.flota.piezas().size}",
@@ -153,7 +156,7 @@ fun PantallaJugar(
             // The painter is remembered per `partida`. It reads the radar when it is called, not
             // when it is created, so it does not need rebuilding after each shot.
             Tablero(
-                pintar = remember(partida) {
+                pintaDe = remember(partida) {
                     { indice: Int ->
                         when (partida.miRadar.marca(indice)) {
                             Marca.NADA -> Pinta.MAR
@@ -164,9 +167,9 @@ fun PantallaJugar(
                     }
                 },
                 // Al final se ven aquí sus barcos.
-                barcos = if (partida.fase == Fase.FIN) partida.flotaDelRival ?: emptyList() else emptyList(),
-                seleccionada = if (partida.fase == Fase.JUGANDO) casillaElegida else null,
-                ultima = partida.ultimaMia,
+                barcosVisibles = if (partida.fase == Fase.FIN) partida.flotaDelRival ?: emptyList() else emptyList(),
+                apuntada = if (partida.fase == Fase.JUGANDO) casillaElegida else null,
+                ultimo = partida.ultimaMia,
                 alTocar = if (partida.fase == Fase.JUGANDO) { indice: Int ->
                     if (partida.miRadar.yaDisparado(indice)) {
                         avisoYaDisparado = true
@@ -197,7 +200,7 @@ fun PantallaJugar(
                     ) {
                         Text(
                             casillaElegida?.let { nombreCasilla(it) } ?: "—",
-                            style = coordenada,
+                            style = Coordenada,
                             color = if (casillaElegida != null) colores.primary else extra.tenue
                         )
                     }
@@ -211,7 +214,7 @@ fun PantallaJugar(
                             else -> "Disparar"
                         },
                         activo = casillaElegida?.let { partida.puedoDisparar(it) } ?: false,
-                        alTocar = {
+                        alPulsar = {
                             casillaElegida?.let {
                                 partida.disparar(it)
                                 // The selection is cleared after firing, so the same cell cannot
@@ -236,12 +239,12 @@ fun PantallaJugar(
                 )
                 TiraDeFlota(
                     piezas = partida.op.flota.piezas(),
-                    adornos = partida.misBarcosHundidos(),
+                    hundidas = partida.misBarcosHundidos(),
                 )
             }
             Spacer(Modifier.height(E.xs))
             Tablero(
-                pintar = remember(partida) {
+                pintaDe = remember(partida) {
                     { indice: Int ->
                         when (partida.miMar.marcaPropia(indice)) {
                             Marca.NADA -> Pinta.MAR
@@ -251,9 +254,9 @@ fun PantallaJugar(
                         }
                     }
                 },
-                barcos = partida.miMar.barcos,
-                hundidos = partida.miMar.barcos.filter { partida.miMar.estaHundido(it) }.flatMap { it.casillas }.toSet(),
-                ultima = partida.ultimaSuya,
+                barcosVisibles = partida.miMar.barcos,
+                barcosHundidos = partida.miMar.barcos.filter { partida.miMar.estaHundido(it) }.flatMap { it.casillas }.toSet(),
+                ultimo = partida.ultimaSuya,
             )
 
             if (partida.fase == Fase.FIN) {
@@ -304,7 +307,12 @@ fun PantallaJugar(
             confirmButton = {
                 TextButton(onClick = {
                     dialogoRendirse = false
-                    if (partida.fase != Fase.FIN) partida.rendirse()
+                    if (partida.fase != Fase.FIN) {
+                        partida.rendirse()
+                        // Se guarda aquí: la pantalla se va antes de que el efecto de FIN corra.
+                        guardada = true
+                        guardarResultado(guardado, partida)
+                    }
                     alSalir()
                 }) { etiquetaConfirmar() }
             },
@@ -314,6 +322,18 @@ fun PantallaJugar(
         )
     }
 }
+
+/** Anota la partida terminada en el historial de Batalla Naval. */
+internal fun guardarResultado(guardado: Guardado, partida: Partida) {
+    guardado.guardarPartida(partida.paraGuardar("batalla-naval"))
+}
+
+// Los textos de los botones del diálogo de salida.
+@Composable
+private fun RowScope.etiquetaConfirmar() = ComposableSingletonsPantallaJugarKt.salirLambda(this)
+
+@Composable
+private fun RowScope.etiquetaCancelar() = ComposableSingletonsPantallaJugarKt.seguirLambda(this)
 
 /** El aviso grande, lo último que hizo el otro y los marcadores. */
 @Composable
@@ -424,9 +444,9 @@ private fun Final(partida: Partida, alSalir: () -> Unit, alRevancha: (() -> Unit
         Spacer(Modifier.height(E.md))
         // The rematch button only appears if a rematch action was passed in.
         if (alRevancha != null) {
-            BotonGrande("Otra", alTocar = alRevancha)
+            BotonGrande("Otra", alPulsar = alRevancha)
             Spacer(Modifier.height(E.sm))
         }
-        BotonSuave("Salir", alTocar = alSalir, modifier = Modifier.fillMaxWidth())
+        BotonSuave("Salir", alPulsar = alSalir, modifier = Modifier.fillMaxWidth())
     }
 }

@@ -129,7 +129,7 @@ class Radar(val op: Opciones) {
         } else {
             // Without names, the last entries in fleet order are dropped, whether or not their
             // length matches the ship that sank.
-            repeat(hundidos.size) { if (largos.isNotEmpty()) largos.removeAt(largos.lastIndex) }
+            repeat(cuantosHundidos) { if (largos.isNotEmpty()) largos.removeAt(largos.lastIndex) }
         }
         return largos
     }

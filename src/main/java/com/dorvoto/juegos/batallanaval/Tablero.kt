@@ -37,8 +37,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dorvoto.juegos.diseno.E
-import com.dorvoto.juegos.diseno.localExtra
-import com.dorvoto.juegos.diseno.regla
+import com.dorvoto.juegos.diseno.LocalExtra
+import com.dorvoto.juegos.diseno.Regla
 
 // HUECO es el aire entre casillas (vía `padding`).
 private const val HUECO = 1.5f
@@ -65,7 +65,7 @@ fun Tablero(
     alTocar: ((Int) -> Unit)? = null,
 ) {
     val labelW = 16.dp
-    val ext = localExtra.current
+    val ext = LocalExtra.current
     BoxWithConstraints(modifier.fillMaxWidth()) {
         // The row-number column takes labelW from the width. The grid gets the rest, split into 10
         // square cells; a 336 dp width leaves 320 dp of grid and 32 dp cells.
@@ -78,7 +78,7 @@ fun Tablero(
                 repeat(10) { c ->
                     Box(Modifier.width(cell), contentAlignment = Alignment.Center) {
                         // 'A' plus c gives the column letters A to J for c from 0 to 9.
-                        Text('A'.plus(c).toString(), color = ext.tenue, style = regla)
+                        Text('A'.plus(c).toString(), color = ext.tenue, style = Regla)
                     }
                 }
             }
@@ -87,7 +87,7 @@ fun Tablero(
                     // Números de fila.
                     repeat(10) { r ->
                         Box(Modifier.width(labelW).height(cell), contentAlignment = Alignment.Center) {
-                            Text((r + 1).toString(), color = ext.tenue, style = regla)
+                            Text((r + 1).toString(), color = ext.tenue, style = Regla)
                         }
                     }
                 }
@@ -129,7 +129,7 @@ fun Tablero(
 
 @Composable
 private fun Casilla(pinta: Pinta, lado: Dp) {
-    val ext = localExtra.current
+    val ext = LocalExtra.current
     val color = when (pinta) {
         Pinta.MAR -> ext.mar
         Pinta.AGUA -> ext.agua
@@ -145,7 +145,7 @@ private fun Casilla(pinta: Pinta, lado: Dp) {
 
 @Composable
 private fun Marcador(pinta: Pinta, lado: Dp) {
-    val ext = localExtra.current
+    val ext = LocalExtra.current
     Box(Modifier.size(lado), contentAlignment = Alignment.Center) {
         when (pinta) {
             Pinta.TOCADO -> Box(
@@ -183,7 +183,7 @@ private fun Aspa(tamano: Dp, color: Color) {
 
 @Composable
 private fun Casco(barco: Barco, casilla: Dp, hundido: Boolean) {
-    val ext = localExtra.current
+    val ext = LocalExtra.current
     // The hull covers largo cells along its direction and one cell across it. A horizontal ship of
     // length 3 on 32 dp cells measures 96 by 32 dp.
     val w = if (barco.horizontal) casilla * barco.pieza.largo else casilla
@@ -208,7 +208,7 @@ private fun Casco(barco: Barco, casilla: Dp, hundido: Boolean) {
 
 @Composable
 private fun Fantasma(barco: Barco, casilla: Dp, valido: Boolean) {
-    val ext = localExtra.current
+    val ext = LocalExtra.current
     val color = if (valido) ext.bien else MaterialTheme.colorScheme.error
     val radio = casilla / 3
     Box(
@@ -277,7 +277,7 @@ internal suspend fun PointerInputScope.detectarCasilla(lado: Int, alTocar: (Int)
  */
 @Composable
 fun TiraDeFlota(piezas: List<Pieza>, hundidas: Set<Int>, modifier: Modifier = Modifier) {
-    val ext = localExtra.current
+    val ext = LocalExtra.current
     Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         piezas.forEach { pieza ->
             val caida = pieza.id in hundidas
