@@ -38,7 +38,7 @@ import com.dorvoto.juegos.diseno.Pantalla
 import com.dorvoto.juegos.diseno.R
 import com.dorvoto.juegos.diseno.Tarjeta
 import com.dorvoto.juegos.diseno.Tono
-import com.dorvoto.juegos.diseno.coordenada
+import com.dorvoto.juegos.diseno.Coordenada
 
 /**
  * La mesa. Sirve igual para jugar con un amigo en el mismo teléfono o por
@@ -94,7 +94,7 @@ fun PantallaJugarMuros(partida: PartidaMuros, alSalir: () -> Unit, alRevancha: (
         ModoMuros.BLUETOOTH -> partida.enlace?.nombreDelOtro ?: "Por Bluetooth"
     }
 
-    Pantalla(titulo = "Muros", alAtras = { dialogoSalir = true }, subtitulo = subtitulo, false) {
+    Pantalla(titulo = "Muros", alVolver = { dialogoSalir = true }, subtitulo = subtitulo, false) {
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
         ) {
@@ -105,15 +105,15 @@ fun PantallaJugarMuros(partida: PartidaMuros, alSalir: () -> Unit, alRevancha: (
 
             TableroMuros(
                 estado,
-                flip = bluetooth,
-                modoToque = modoToque,
-                moviblesPor = moviblesPor,
-                casillaSeleccionada = casilla,
-                muroSugerido = muroSugerido.takeIf { modoToque == ModoToque.MURO },
-                muroSugeridoValido = muroValido,
-                ultimaJugada = partida.ultimaJugada,
+                girado = bluetooth,
+                modo = modoToque,
+                destinos = moviblesPor,
+                apuntada = casilla,
+                muroFantasma = muroSugerido.takeIf { modoToque == ModoToque.MURO },
+                fantasmaVale = muroValido,
+                ultima = partida.ultimaJugada,
                 alTocarCasilla = if (puedoJugar) { { n: Int -> if (n in moviblesPor) casilla = n } } else null,
-                alTocarTopes = if (puedoJugar) { { f: Int, c: Int -> muroPos = f to c } } else null,
+                alTocarCruz = if (puedoJugar) { { f: Int, c: Int -> muroPos = f to c } } else null,
             )
 
             Spacer(Modifier.height(E.md))
@@ -122,8 +122,8 @@ fun PantallaJugarMuros(partida: PartidaMuros, alSalir: () -> Unit, alRevancha: (
                 // ─── Qué se va a hacer ───
                 Eleccion(
                     opciones = listOf(ModoToque.MOVER, ModoToque.MURO),
-                    elegido = modoToque,
-                    texto = { if (it == ModoToque.MOVER) "Mover" else "Muro · ${estado.murosQuedan[quienJuega]}" },
+                    elegida = modoToque,
+                    etiqueta = { if (it == ModoToque.MOVER) "Mover" else "Muro · ${estado.murosQuedan[quienJuega]}" },
                     alElegir = { modoToque = it; casilla = null; muroPos = null },
                 )
 
@@ -141,7 +141,7 @@ fun PantallaJugarMuros(partida: PartidaMuros, alSalir: () -> Unit, alRevancha: (
                     ) {
                         Text(
                             aQueDestino ?: "—",
-                            style = coordenada,
+                            style = Coordenada,
                             color = if (aQueDestino != null) colores.primary else extra.tenue,
                         )
                     }
@@ -164,8 +164,8 @@ fun PantallaJugarMuros(partida: PartidaMuros, alSalir: () -> Unit, alRevancha: (
                     BotonGrande(
                         texto = textoBoton,
                         modifier = Modifier.weight(1f),
-                        habilitado = listo,
-                        alTocar = {
+                        activo = listo,
+                        alPulsar = {
                             val jugada = when (modoToque) {
                                 ModoToque.MOVER -> casilla?.let { Jugada.Mover(it) }
                                 ModoToque.MURO -> muroSugerido?.let { Jugada.Poner(it) }
@@ -183,7 +183,7 @@ fun PantallaJugarMuros(partida: PartidaMuros, alSalir: () -> Unit, alRevancha: (
                     BotonSuave(
                         texto = if (sentido == Sentido.HORIZONTAL) "Girar el muro ↕" else "Girar el muro ↔",
                         modifier = Modifier.fillMaxWidth(),
-                        alTocar = {
+                        alPulsar = {
                             sentido = if (sentido == Sentido.HORIZONTAL) Sentido.VERTICAL else Sentido.HORIZONTAL
                         },
                     )
@@ -208,10 +208,10 @@ fun PantallaJugarMuros(partida: PartidaMuros, alSalir: () -> Unit, alRevancha: (
             if (partida.terminada) {
                 Spacer(Modifier.height(E.lg))
                 if (alRevancha != null) {
-                    BotonGrande("Otra", alTocar = { alRevancha() })
+                    BotonGrande("Otra", alPulsar = { alRevancha() })
                     Spacer(Modifier.height(E.sm))
                 }
-                BotonSuave("Salir", Modifier.fillMaxWidth(), alTocar = { alSalir() })
+                BotonSuave("Salir", Modifier.fillMaxWidth(), alPulsar = { alSalir() })
             }
 
             Spacer(Modifier.height(E.lg))
@@ -219,7 +219,7 @@ fun PantallaJugarMuros(partida: PartidaMuros, alSalir: () -> Unit, alRevancha: (
             BotonSuave(
                 if (verPasos) "Ocultar los pasos que faltan" else "Ver los pasos que faltan",
                 Modifier.fillMaxWidth(),
-                alTocar = { verPasos = !verPasos },
+                alPulsar = { verPasos = !verPasos },
             )
             Spacer(Modifier.height(E.xs))
             Text(

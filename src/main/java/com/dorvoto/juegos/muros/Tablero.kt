@@ -31,7 +31,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dorvoto.juegos.diseno.LocalExtra
-import com.dorvoto.juegos.diseno.regla
+import com.dorvoto.juegos.diseno.Regla
 
 /** Lado de una casilla medido en ranuras. */
 private const val PX_SUBTABLERO = 7
@@ -90,7 +90,7 @@ fun TableroMuros(
                     // on screen.
                     val col = if (girado) lado - 1 - i else i
                     Box(Modifier.width(paso), contentAlignment = Alignment.Center) {
-                        Text(('a' + col).toString(), style = regla, color = extra.tenue)
+                        Text(('a' + col).toString(), style = Regla, color = extra.tenue)
                     }
                 }
             }
@@ -106,7 +106,7 @@ fun TableroMuros(
                             Modifier.width(carril).height(paso),
                             contentAlignment = Alignment.Center,
                         ) {
-                            Text((fila + 1).toString(), style = regla, color = extra.tenue)
+                            Text((fila + 1).toString(), style = Regla, color = extra.tenue)
                         }
                     }
                 }
