@@ -1,0 +1,106 @@
+package com.dorvoto.juegos.enlace
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.dorvoto.juegos.batallanaval.Desenlace
+import com.dorvoto.juegos.batallanaval.Fase
+import com.dorvoto.juegos.batallanaval.Modo
+import com.dorvoto.juegos.batallanaval.Opciones
+import com.dorvoto.juegos.batallanaval.Partida
+import com.dorvoto.juegos.batallanaval.colocarAlAzar
+import kotlin.random.Random
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Dos enlaces, uno que invita y otro que se une, hablando por las sombras de Bluetooth. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SombraAdaptador::class])
+class EnlaceTest {
+    private val contexto = ApplicationProvider.getApplicationContext<Application>()
+    private val anfitrion = Enlace()
+    private val invitado = Enlace()
+    private val op = Opciones()
+
+    private fun esperar(que: () -> Boolean) {
+        val limite = System.currentTimeMillis() + 10_000
+        while (!que()) { check(System.currentTimeMillis() < limite) { "No pasó a tiempo" }; Thread.sleep(5) }
+    }
+
+    @Before
+    fun enlazar() {
+        encenderBluetooth()
+        anfitrion.invitar(contexto)
+        conectar { invitado.unirse(contexto, aparato) }
+        esperar { anfitrion.conectado && invitado.conectado }
+    }
+
+    /** Como App al colocar la flota: la partida atiende el enlace y manda su huella. */
+    private fun partida(enlace: Enlace, empiezoYo: Boolean) =
+        Partida(Modo.BLUETOOTH, op, enlace = enlace, empiezoYo = empiezoYo).also { p ->
+            enlace.alRecibir = { p.recibir(it) }
+            enlace.alCortarse = { p.seCortoElCable() }
+        }
+
+    private fun Partida.colocar(semilla: Int) = miFlotaEsta(colocarAlAzar(op, Random(semilla))!!)
+
+    @Test
+    fun seSaludanConNombresYOpciones() {
+        var saludado = false
+        invitado.alSaludar = { saludado = true }
+        anfitrion.mandar(hola("Ana", "batalla-naval", op.aJson()))
+        invitado.mandar(hola("Berta", "batalla-naval", null))
+        esperar { saludado && anfitrion.nombreDelOtro != null }
+        assertEquals("Ana", invitado.nombreDelOtro)
+        assertEquals(op, Opciones.deJson(invitado.opcionesDelOtro!!))
+        assertEquals("Berta", anfitrion.nombreDelOtro)
+        assertEquals(null, anfitrion.opcionesDelOtro)
+    }
+
+    @Test
+    fun unaBatallaEnteraTerminaConUnGanadorYLaHuellaCuadra() {
+        val a = partida(anfitrion, empiezoYo = false)
+        val b = partida(invitado, empiezoYo = true)
+        a.colocar(1); b.colocar(2)
+        esperar { a.fase == Fase.JUGANDO && b.fase == Fase.JUGANDO }
+        // Each side shoots its squares in order, one shot at a time, until both see the end.
+        val siguiente = IntArray(2)
+        while (a.fase != Fase.FIN || b.fase != Fase.FIN) {
+            listOf(a, b).forEachIndexed { k, p ->
+                if (p.puedoDisparar(siguiente[k])) { p.disparar(siguiente[k]++); esperar { !p.rivalPensando } }
+            }
+            Thread.sleep(1)
+        }
+        assertEquals(setOf(Desenlace.GANE, Desenlace.PERDI), setOf(a.desenlace, b.desenlace))
+        esperar { a.huellaDelRivalCuadra != null && b.huellaDelRivalCuadra != null }
+        assertTrue(a.huellaDelRivalCuadra!! && b.huellaDelRivalCuadra!!)
+    }
+
+    @Test
+    fun laSegundaPartidaEmpiezaAunqueSuHuellaLlegueAntes() {
+        partida(anfitrion, false); partida(invitado, true)
+        anfitrion.cortar(); invitado.cortar()
+        encenderBluetooth()
+        anfitrion.invitar(contexto)
+        conectar { invitado.unirse(contexto, aparato) }
+        esperar { anfitrion.conectado && invitado.conectado }
+        // The joiner places its fleet first; its "listo" reaches the inviter while it still places.
+        val b = partida(invitado, true).apply { colocar(2) }
+        Thread.sleep(300)
+        val a = partida(anfitrion, false).apply { colocar(1) }
+        esperar { a.fase == Fase.JUGANDO && b.fase == Fase.JUGANDO }
+    }
+
+    @Test
+    fun siElOtroCortaLlegaAlCortarse() {
+        var cortado = false
+        invitado.alCortarse = { cortado = true }
+        anfitrion.cortar()
+        esperar { cortado }
+        assertEquals(EstadoEnlace.APAGADO, invitado.estado)
+    }
+}
