@@ -121,10 +121,10 @@ fun TableroMuros(
                                     // the board ignores taps.
                                     Modifier
                                 } else {
-                                    // These keys restart the detection when the mode, the turn or
-                                    // the size changes. Otherwise the old values captured in the
-                                    // lambda would go on being used.
-                                    Modifier.pointerInput(modo, girado, lado) {
+                                    // These keys restart the detection when the mode, the turn,
+                                    // the size or the callbacks change. Otherwise the old values
+                                    // captured in the lambda would go on being used.
+                                    Modifier.pointerInput(modo, girado, lado, alTocarCasilla, alTocarCruz) {
                                         detectarToque(lado, girado, modo, alTocarCasilla, alTocarCruz)
                                     }
                                 },
