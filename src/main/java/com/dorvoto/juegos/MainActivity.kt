@@ -313,12 +313,13 @@ fun App(modifier: Modifier = Modifier) {
                             // NORMAL instead of throwing.
                             tamano.value = runCatching { Tamano.valueOf(it) }.getOrDefault(Tamano.NORMAL)
                         }
+                        // The game is made once the greeting has brought the inviter's size.
+                        partidaMuros.value = PartidaMuros(ModoMuros.BLUETOOTH, tamano.value, enlace, 0)
+                            .atendiendo(enlace)
+                        donde.value = Donde.JugandoMuros
                     }
                     val quien = nombre.value ?: nombreDeEsteTelefono()
                     enlace.mandar(hola(quien, "muros", null))
-                    partidaMuros.value = PartidaMuros(ModoMuros.BLUETOOTH, tamano.value, enlace, 0)
-                        .atendiendo(enlace)
-                    donde.value = Donde.JugandoMuros
                 },
             )
 

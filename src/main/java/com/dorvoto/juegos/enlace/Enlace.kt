@@ -212,6 +212,7 @@ class Enlace : Cable {
         // seeing data from the previous peer, and its early messages wait in the buffer.
         alRecibir = null
         alCortarse = null
+        alSaludar = null
         synchronized(buzon) { buzon.clear() }
         yaSaludo = false
         opcionesDelOtro = null
