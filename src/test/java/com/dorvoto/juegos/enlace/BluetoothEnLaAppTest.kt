@@ -32,6 +32,8 @@ class BluetoothEnLaAppTest {
     private val otro = Enlace()
 
     private fun hay(texto: String) = regla.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty()
+    /** Espera dejando que la pantalla se ponga al día entre vistazo y vistazo. */
+    private fun esperarA(que: () -> Boolean) = regla.waitUntil(10_000) { regla.waitForIdle(); que() }
     private fun pulsar(texto: String) { regla.waitUntil(5_000) { hay(texto) }; regla.onNodeWithText(texto).performClick() }
 
     @Before
@@ -51,7 +53,7 @@ class BluetoothEnLaAppTest {
         val actividad = shadowOf(regla.activity)
         actividad.receiveResult(actividad.nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         val suyo = conectar { otro.unirse(regla.activity, aparato) }
-        regla.waitUntil(5_000) { hay("Coloca tu flota") && otro.nombreDelOtro != null }
+        esperarA { hay("Coloca tu flota") && otro.nombreDelOtro != null }
         assertEquals("Ana", otro.nombreDelOtro)
         assertTrue(suyo.isConnected && otro.conectado)
     }
@@ -62,8 +64,9 @@ class BluetoothEnLaAppTest {
         pulsar("Muros")
         pulsar("Unirme a una partida")
         otro.invitar(regla.activity)
-        conectar { pulsar(aparato.address) }
-        regla.waitUntil(5_000) { otro.conectado }
+        conectar(::esperarA) { pulsar(aparato.address) }
+        // The inviter's greeting comes after the joiner's, as it may from another phone.
+        esperarA { otro.nombreDelOtro == "Ana" }
         otro.mandar(hola("Berta", "muros", JSONObject().put("tamano", "CORTO")))
         // Both players start with the short board's 3 walls.
         regla.waitUntil(5_000) { regla.onAllNodesWithText("3 muros").fetchSemanticsNodes().size == 2 }

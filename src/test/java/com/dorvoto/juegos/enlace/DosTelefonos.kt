@@ -43,18 +43,24 @@ fun encenderBluetooth() {
     SombraAdaptador.servidores.clear()
 }
 
+/** Espera a que se cumpla, diez segundos como mucho. */
+fun esperar(que: () -> Boolean) {
+    val limite = System.currentTimeMillis() + 10_000
+    while (!que()) { check(System.currentTimeMillis() < limite) { "No pasó a tiempo" }; Thread.sleep(5) }
+}
+
 /**
  * Con el servidor de quien invita ya abierto: [unirse] hace que el otro entre, el servidor lo
- * acepta y el relevo une los dos enchufes. Devuelve el enchufe de quien invita.
+ * acepta y, conectados los dos enchufes ([espera] a que lo estén), el relevo los une. Devuelve el
+ * enchufe de quien invita.
  */
-fun conectar(unirse: () -> Unit): BluetoothSocket {
+fun conectar(espera: (() -> Boolean) -> Unit = ::esperar, unirse: () -> Unit): BluetoothSocket {
     val servidor = SombraAdaptador.servidores.poll(5, TimeUnit.SECONDS)!!
     unirse()
     val anfitrion = shadowOf(servidor).deviceConnected(aparato)
     // Every device hands out the same socket until ShadowBluetoothDevice.reset().
     val invitado = aparato.createRfcommSocketToServiceRecord(UUID.randomUUID())
-    val limite = System.currentTimeMillis() + 5_000
-    while (!(anfitrion.isConnected && invitado.isConnected) && System.currentTimeMillis() < limite) Thread.sleep(5)
+    espera { anfitrion.isConnected && invitado.isConnected }
     copiar(anfitrion, invitado)
     copiar(invitado, anfitrion)
     return anfitrion

@@ -25,11 +25,9 @@ class EnlaceTest {
     private val anfitrion = Enlace()
     private val invitado = Enlace()
     private val op = Opciones()
-
-    private fun esperar(que: () -> Boolean) {
-        val limite = System.currentTimeMillis() + 10_000
-        while (!que()) { check(System.currentTimeMillis() < limite) { "No pasó a tiempo" }; Thread.sleep(5) }
-    }
+    private fun escuchas() = Thread.getAllStackTraces().keys.filter { it.name == "enlace-escuchar" }.toSet()
+    /** Las escuchas de otras pruebas, que siguen abiertas. */
+    private val ajenas = escuchas()
 
     @Before
     fun enlazar() {
@@ -83,7 +81,10 @@ class EnlaceTest {
     @Test
     fun laSegundaPartidaEmpiezaAunqueSuHuellaLlegueAntes() {
         partida(anfitrion, false); partida(invitado, true)
+        // The old link's listeners end before the new link starts, as they do while a person taps.
+        val escuchas = escuchas() - ajenas
         anfitrion.cortar(); invitado.cortar()
+        escuchas.forEach { it.join(5_000) }
         encenderBluetooth()
         anfitrion.invitar(contexto)
         conectar { invitado.unirse(contexto, aparato) }
