@@ -1,19 +1,23 @@
 package com.dorvoto.juegos.batallanaval
 
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import com.dorvoto.juegos.Guardado
 import com.dorvoto.juegos.diseno.TemaJuegos
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import kotlin.random.Random
 
@@ -21,9 +25,18 @@ import kotlin.random.Random
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PartidaTest {
-    @get:Rule
+    // La actividad vacía de la regla no está en el manifiesto de la app: se registra antes.
+    @get:Rule(order = 0)
+    val registro = object : ExternalResource() {
+        override fun before() {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
     val regla = createComposeRule()
-    private val guardado = Guardado(ApplicationProvider.getApplicationContext())
+    private val guardado by lazy { Guardado(RuntimeEnvironment.getApplication()) }
     private val fuera = mutableStateOf(false)
 
     private fun jugar(op: Opciones): Partida {
@@ -33,12 +46,16 @@ class PartidaTest {
         return partida
     }
 
+    /** Espera dejando correr la pantalla y el reloj (la máquina piensa 750 ms). */
+    private fun esperar(hecho: () -> Boolean) =
+        regla.waitUntil(5_000) { regla.mainClock.advanceTimeBy(250); regla.waitForIdle(); hecho() }
+
     @Test
     fun conSiAciertasRepitesLaPartidaLlegaAlFinalYSeGuarda() {
         val partida = jugar(Opciones(repetirAlAcertar = true))
         var casilla = 0
         while (partida.fase != Fase.FIN) {
-            regla.waitUntil(5_000) { partida.fase == Fase.FIN || (partida.miTurno && !partida.rivalPensando) }
+            esperar { partida.fase == Fase.FIN || (partida.miTurno && !partida.rivalPensando) }
             regla.runOnIdle { if (partida.fase == Fase.JUGANDO) partida.disparar(casilla++) }
         }
         // Tras un acierto tira el mismo otra vez; tras un agua, el otro.
@@ -47,7 +64,7 @@ class PartidaTest {
         assertTrue(parte.zipWithNext().any { (a, b) -> !a.mia && !b.mia })
         assertTrue(parte.zipWithNext().any { (a, b) -> a.mia && b.mia })
 
-        regla.waitUntil(5_000) { guardado.partidas("batalla-naval").isNotEmpty() }
+        esperar { guardado.partidas("batalla-naval").isNotEmpty() }
         val guardada = guardado.partidas("batalla-naval").single()
         val gane = partida.desenlace == Desenlace.GANE
         assertEquals(if (gane) "gane" else "perdi", guardada.resultado)
@@ -60,7 +77,7 @@ class PartidaTest {
     fun laPartidaDejadaSeGuardaAntesDeSalir() {
         val partida = jugar(Opciones())
         regla.runOnIdle { partida.disparar(0) }
-        regla.waitUntil(5_000) { partida.miTurno && !partida.rivalPensando }
+        esperar { partida.miTurno && !partida.rivalPensando }
         regla.onNodeWithContentDescription("Volver").performClick()
         regla.onNodeWithText("¿Dejar la partida?").assertExists()
         regla.onNodeWithText("Salir").performClick()
