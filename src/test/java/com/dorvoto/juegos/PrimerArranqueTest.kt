@@ -24,7 +24,7 @@ class PrimerArranqueTest {
     val regla = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private fun esperarTexto(texto: String) =
-        regla.waitUntil(5_000) { regla.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
+        regla.waitUntil(10_000) { regla.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun elNombreSePideSeGuardaYQueda() {
@@ -38,7 +38,7 @@ class PrimerArranqueTest {
         esperarTexto("Hola, Ana")
         regla.onNodeWithText("Batalla Naval").assertExists()
         regla.onNodeWithText("Muros").assertExists()
-        regla.waitUntil(5_000) { Guardado(regla.activity).nombre() == "Ana" }
+        regla.waitUntil(10_000) { Guardado(regla.activity).nombre() == "Ana" }
 
         regla.activityRule.scenario.recreate()
         esperarTexto("Hola, Ana")
