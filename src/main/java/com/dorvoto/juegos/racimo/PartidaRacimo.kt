@@ -65,8 +65,8 @@ class PartidaRacimo(
 
     /** Engancha la partida a la conversación: lo que llega y el corte. */
     fun atendiendo(cable: Conversacion): PartidaRacimo {
-        cable.setAlRecibir { recibir(it) }
-        cable.setAlCortarse { seCortoElCable() }
+        cable.alRecibir = { recibir(it) }
+        cable.alCortarse = { seCortoElCable() }
         return this
     }
 
@@ -174,8 +174,8 @@ class PartidaRacimo(
 
     private fun anotar(quien: Int, resultado: Puesta) {
         registro += ApunteRacimo(
-            quien = quien,
-            que = if (resultado == Puesta.RACIMO) "se llevó ${estado.ultimoRacimo.size}" else "puso una"
+            jugador = quien,
+            texto = if (resultado == Puesta.RACIMO) "se llevó ${estado.ultimoRacimo.size}" else "puso una"
         )
     }
 
@@ -193,8 +193,8 @@ class PartidaRacimo(
         if (estado.tablas) return "Se acabó el tiempo — empate"
         val gano = estado.ganador
         if (gano != null) {
-            // Si ya no quedan turnos, la partida se decidió por tiempo.
-            val porTiempo = if (estado.turnosQueQuedan() <= 0) " (por tiempo)" else ""
+            // Si ya no quedan turnos y el ganador aún tiene piedras, se decidió por tiempo.
+            val porTiempo = if (estado.turnosQueQuedan() <= 0 && estado.enMano[gano] > 0) " (por tiempo)" else ""
             return when {
                 modo == ModoRacimo.MISMO_TELEFONO -> "Gana ${nombreDe(gano)}$porTiempo"
                 gano == yoSoy -> "Ganaste$porTiempo"

@@ -212,7 +212,7 @@ private fun aPantalla(
 ): Offset = Offset(ancho / 2f + x * unidad, alto / 2f + y * unidad)
 
 // Convierte un punto en píxeles a unidades del terreno.
-private fun aUnidades(
+internal fun aUnidades(
     ancho: Float,
     unidad: Float,
     alto: Float,
@@ -233,7 +233,7 @@ fun PantallaInicioRacimo(
     // selector is never touched.
     var jugadores by remember { mutableStateOf(2) }
 
-    Pantalla("Racimo", onBack = alVolver) {
+    Pantalla("Racimo", alVolver = alVolver) {
         Seccion("En este teléfono")
         Tarjeta {
             Column {
@@ -245,7 +245,7 @@ fun PantallaInicioRacimo(
                 Spacer(Modifier.height(E.md))
                 Text("¿Cuántos jugáis?", color = extra.tenue, style = MaterialTheme.typography.labelMedium)
                 Spacer(Modifier.height(E.xs))
-                Eleccion(DE_CUANTOS, elegido = jugadores, etiqueta = { "$it" }, alElegir = { jugadores = it })
+                Eleccion(DE_CUANTOS, elegida = jugadores, etiqueta = { "$it" }, alElegir = { jugadores = it })
                 Spacer(Modifier.height(E.sm))
                 Text(
                     "Las 24 piedras se reparten a partes iguales: ${piedrasPorJugador(jugadores)} para cada uno.",
@@ -253,7 +253,7 @@ fun PantallaInicioRacimo(
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Spacer(Modifier.height(E.md))
-                BotonGrande("Jugar aquí", onClick = { alJugarAqui(jugadores) })
+                BotonGrande("Jugar aquí", alPulsar = { alJugarAqui(jugadores) })
             }
         }
 
@@ -271,22 +271,22 @@ fun PantallaInicioRacimo(
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Spacer(Modifier.height(E.md))
-                    BotonGrande("Abrir una sala", onClick = { alInvitar() })
+                    BotonGrande("Abrir una sala", alPulsar = { alInvitar() })
                     Spacer(Modifier.height(E.sm))
-                    BotonSuave("Unirme a una sala", onClick = { alUnirse() }, modifier = Modifier.fillMaxWidth())
+                    BotonSuave("Unirme a una sala", alPulsar = { alUnirse() }, modifier = Modifier.fillMaxWidth())
                 }
             }
         }
 
         Spacer(Modifier.height(E.lg))
-        BotonSuave("Cómo se juega", onClick = { alVerReglas() }, modifier = Modifier.fillMaxWidth())
+        BotonSuave("Cómo se juega", alPulsar = { alVerReglas() }, modifier = Modifier.fillMaxWidth())
     }
 }
 
 @Composable
 fun PantallaReglasRacimo(alVolver: () -> Unit) {
     val extra = LocalExtra.current
-    Pantalla("Cómo se juega", onBack = alVolver) {
+    Pantalla("Cómo se juega", alVolver = alVolver) {
         listOf(
             "Suelta tus piedras" to
                 "Las 24 piedras se reparten. Gana el primero que se queda sin ninguna en la mano.",
@@ -363,8 +363,9 @@ fun PantallaJugarRacimo(
 
     Pantalla(
         titulo = "Racimo",
-        onBack = { dialogo = true },
+        alVolver = { dialogo = true },
         subtitulo = subtitulo,
+        desplazable = false,
     ) {
         Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             Cartel(partida)
@@ -397,9 +398,9 @@ fun PantallaJugarRacimo(
                 }
 
                 BotonGrande(
-                    etiqueta = veredicto,
-                    enabled = miTurno && cabe,
-                    onClick = {
+                    texto = veredicto,
+                    activo = miTurno && cabe,
+                    alPulsar = {
                         if (sitio != null) {
                             partida.poner(sitio.first, sitio.second)
                             casilla = null
@@ -408,7 +409,7 @@ fun PantallaJugarRacimo(
                 )
                 if (casilla != null) {
                     Spacer(Modifier.height(E.sm))
-                    BotonSuave("Quitar", onClick = { casilla = null }, modifier = Modifier.fillMaxWidth())
+                    BotonSuave("Quitar", alPulsar = { casilla = null }, modifier = Modifier.fillMaxWidth())
                 }
             }
 
@@ -437,10 +438,10 @@ fun PantallaJugarRacimo(
             if (partida.terminada) {
                 Spacer(Modifier.height(E.lg))
                 if (alRevancha != null) {
-                    BotonGrande("Otra", onClick = { alRevancha() })
+                    BotonGrande("Otra", alPulsar = { alRevancha() })
                     Spacer(Modifier.height(E.sm))
                 }
-                BotonSuave("Salir", onClick = { alSalir() }, modifier = Modifier.fillMaxWidth())
+                BotonSuave("Salir", alPulsar = { alSalir() }, modifier = Modifier.fillMaxWidth())
             }
 
             Spacer(Modifier.height(E.xxl))
