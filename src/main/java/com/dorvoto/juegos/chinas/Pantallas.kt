@@ -139,6 +139,9 @@ fun TableroEstrella(
         val limiteX = anchoPx * (zoom - 1f) / 2f
         val limiteY = altoPx * (zoom - 1f) / 2f
 
+        // El zoom vivo: lo lee el gesto, que sigue en marcha entre composiciones.
+        val zoomVivo = remember { mutableStateOf(zoom) }.apply { value = zoom }
+
         val transicion = rememberInfiniteTransition(label = "ultima")
         val brillo by transicion.animateFloat(0.95f, 0.35f, infiniteRepeatable(tween(900), RepeatMode.Reverse), label = "p")
 
@@ -146,14 +149,18 @@ fun TableroEstrella(
         Box(
             Modifier
                 .fillMaxSize()
-                .then(if (alCambiarZoom != null) Modifier.pointerInput(Unit) {
-                    // The new zoom is computed from the zoom captured at composition and clamped
-                    // to 1..3; the pan is only applied while zoomed in.
+                .then(if (alCambiarZoom != null) Modifier.pointerInput(anchoPx, altoPx) {
+                    // Each event's zoom builds on the live zoom and is clamped to 1..3; the pan is
+                    // only applied while zoomed in, within that zoom's limits.
                     detectTransformGestures { _, paso, cambio, _ ->
-                        alCambiarZoom((zoom * cambio).coerceIn(ZOOM_MINIMO, ZOOM_MAXIMO))
-                        if (zoom > 1.001f) {
-                            despX = (despX + paso.x).coerceIn(-limiteX, limiteX)
-                            despY = (despY + paso.y).coerceIn(-limiteY, limiteY)
+                        val z = (zoomVivo.value * cambio).coerceIn(ZOOM_MINIMO, ZOOM_MAXIMO)
+                        zoomVivo.value = z
+                        alCambiarZoom(z)
+                        if (z > 1.001f) {
+                            val topeX = anchoPx * (z - 1f) / 2f
+                            val topeY = altoPx * (z - 1f) / 2f
+                            despX = (despX + paso.x).coerceIn(-topeX, topeX)
+                            despY = (despY + paso.y).coerceIn(-topeY, topeY)
                         }
                     }
                 } else Modifier)
@@ -230,7 +237,7 @@ fun BotonesDeZoom(zoom: Float, alCambiar: (Float) -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         // The 0.01 slack keeps the buttons' enabled state stable against float values that are
         // close to but not exactly at the limits.
-        BotonSuave("−", Modifier.width(64.dp), habilitado = zoom > ZOOM_MINIMO + 0.01f) {
+        BotonSuave("−", Modifier.width(64.dp), activo = zoom > ZOOM_MINIMO + 0.01f) {
             // Steps by 0.5 and clamps, so 1.2 minus goes to 1.0 rather than 0.7.
             alCambiar((zoom - 0.5f).coerceAtLeast(ZOOM_MINIMO))
         }
@@ -242,7 +249,7 @@ fun BotonesDeZoom(zoom: Float, alCambiar: (Float) -> Unit) {
             style = MaterialTheme.typography.labelLarge
         )
         Spacer(Modifier.width(E.sm))
-        BotonSuave("+", Modifier.width(64.dp), habilitado = zoom < ZOOM_MAXIMO - 0.01f) {
+        BotonSuave("+", Modifier.width(64.dp), activo = zoom < ZOOM_MAXIMO - 0.01f) {
             alCambiar((zoom + 0.5f).coerceAtMost(ZOOM_MAXIMO))
         }
     }
@@ -285,7 +292,7 @@ fun PantallaInicioChinas(
                     color = extra.tenue, style = MaterialTheme.typography.bodyMedium
                 )
                 Spacer(Modifier.height(E.md))
-                BotonGrande("Jugar aquí", onClick = { alJugarAqui(jugadores) })
+                BotonGrande("Jugar aquí", alPulsar = { alJugarAqui(jugadores) })
             }
         }
 
@@ -300,15 +307,15 @@ fun PantallaInicioChinas(
                     Text("Sin internet y sin servidor. Uno abre la sala y los demás se unen — hasta seis. Cuando estéis todos listos, el que abrió da la salida.",
                          color = extra.tenue, style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.height(E.md))
-                    BotonGrande("Abrir una sala", onClick = { alInvitar() })
+                    BotonGrande("Abrir una sala", alPulsar = { alInvitar() })
                     Spacer(Modifier.height(E.sm))
-                    BotonSuave("Unirme a una sala", Modifier.fillMaxWidth(), onClick = { alUnirse() })
+                    BotonSuave("Unirme a una sala", Modifier.fillMaxWidth(), alPulsar = { alUnirse() })
                 }
             }
         }
 
         Spacer(Modifier.height(E.lg))
-        BotonSuave("Cómo se juega", Modifier.fillMaxWidth(), onClick = { alVerReglas() })
+        BotonSuave("Cómo se juega", Modifier.fillMaxWidth(), alPulsar = { alVerReglas() })
     }
 }
 
@@ -357,7 +364,7 @@ fun PantallaJugarChinas(partida: PartidaChinas, alSalir: () -> Unit, alRevancha:
     var preguntarSiSale by remember { mutableStateOf(false) }
 
     PantallaDespierta()
-    AvisarQueJugoElOtro(partida.avisosDelOtro, sonar = partida.modo == ModoChinas.BLUETOOTH)
+    AvisarQueJugoElOtro(partida.avisosDelOtro, activo = partida.modo == ModoChinas.BLUETOOTH)
 
     // Mientras quede algo pendiente, se vuelve a mandar cada dos segundos y medio.
     LaunchedEffect(partida.hayQueRepetir) {
@@ -430,8 +437,8 @@ fun PantallaJugarChinas(partida: PartidaChinas, alSalir: () -> Unit, alRevancha:
                         apuntada!!.camino.size > 2 -> "Saltar ${apuntada!!.camino.size - 1} veces"
                         else -> "Mover"
                     }
-                    BotonGrande(nombre, Modifier.weight(1f), habilitado = miTurno && apuntada != null,
-                                onClick = { apuntada?.let { if (partida.jugar(it)) { elegida = null; apuntada = null } } })
+                    BotonGrande(nombre, Modifier.weight(1f), activo = miTurno && apuntada != null,
+                                alPulsar = { apuntada?.let { if (partida.jugar(it)) { elegida = null; apuntada = null } } })
                 }
             }
 
@@ -441,9 +448,9 @@ fun PantallaJugarChinas(partida: PartidaChinas, alSalir: () -> Unit, alRevancha:
             if (partida.terminada) {
                 Spacer(Modifier.height(E.lg))
                 if (alRevancha != null) {
-                    BotonGrande("Otra", onClick = { alRevancha() }); Spacer(Modifier.height(E.sm))
+                    BotonGrande("Otra", alPulsar = { alRevancha() }); Spacer(Modifier.height(E.sm))
                 }
-                BotonSuave("Salir", Modifier.fillMaxWidth(), onClick = { alSalir() })
+                BotonSuave("Salir", Modifier.fillMaxWidth(), alPulsar = { alSalir() })
             }
 
             Spacer(Modifier.height(E.xxl))

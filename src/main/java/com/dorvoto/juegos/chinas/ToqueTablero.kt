@@ -2,7 +2,17 @@ package com.dorvoto.juegos.chinas
 
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
+
+// Centro en pantalla del hueco h, como sitio(i) en TableroEstrella; la y crece hacia abajo.
+internal fun sitioDelHueco(
+    puntos: List<Pair<Float, Float>>, sobraX: Float, minX: Float, margen: Float,
+    escala: Float, sobraY: Float, maxY: Float, h: Int,
+): Offset {
+    val (x, y) = puntos[h]
+    return Offset(sobraX + (x - minX + margen) * escala, sobraY + (maxY - y + margen) * escala)
+}
 
 // Un toque elige el hueco más cercano, si cae lo bastante cerca.
 internal class ToqueTablero(
