@@ -65,13 +65,15 @@ class PartidaBackgammon(
     val final: Final
         get() {
             if (abandono != null) return Final.SENCILLA
-            return comoTermino(tablero, variante).second
+            return comoTermino(tableroDelTurno, variante).second
         }
 
     val ganador: Int?
         get() {
             abandono?.let { return elOtro(it) }
-            val g = comoTermino(tablero, variante).first
+            // Only confirmed turns count: the live board may hold the winning steps not yet
+            // confirmed, and the turn must still be confirmed and sent.
+            val g = comoTermino(tableroDelTurno, variante).first
             return if (g < 0) null else g
         }
 
@@ -213,8 +215,8 @@ class PartidaBackgammon(
         val jugada = Jugada(hechos.toList())
         anotar(turno, d, jugada)
         if (modo == ModoBg.BLUETOOTH) {
-            // Waiting is not set if the game is already over, since no reply will come.
-            if (!terminada) esperando = true
+            // Waiting is not set if this move ends the game, since no reply will come.
+            if (comoTermino(tablero, variante).first < 0) esperando = true
             val ok = correo.mandar(mensaje("jugada") {
                 put("j", jugada.texto())
                 put("dados", JSONArray().put(d[0]).put(d[1]))

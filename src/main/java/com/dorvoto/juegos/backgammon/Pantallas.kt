@@ -59,15 +59,15 @@ fun PantallaInicioBackgammon(
     val extra = LocalExtra.current
     var variante by remember { mutableStateOf(Variante.NORMAL) }
 
-    Pantalla("Backgammon", onAtras = alVolver) {
+    Pantalla("Backgammon", alVolver = alVolver) {
         Seccion("Cómo de larga")
         Tarjeta {
             Column {
                 Eleccion(
                     opciones = Variante.entries.toList(),
-                    seleccionada = variante,
+                    elegida = variante,
                     etiqueta = { it.etiqueta },
-                    onElegir = { variante = it }
+                    alElegir = { variante = it }
                 )
                 Spacer(Modifier.height(E.sm))
                 Text(
@@ -92,7 +92,7 @@ fun PantallaInicioBackgammon(
                 // the tap is still taken into account.
                 BotonGrande(
                     texto = "Jugar aquí",
-                    onClick = { alJugarAqui(variante) }
+                    alPulsar = { alJugarAqui(variante) }
                 )
             }
         }
@@ -117,12 +117,12 @@ fun PantallaInicioBackgammon(
                     Spacer(Modifier.height(E.md))
                     BotonGrande(
                         texto = "Invitar",
-                        onClick = { alInvitar(variante) }
+                        alPulsar = { alInvitar(variante) }
                     )
                     Spacer(Modifier.height(E.sm))
                     BotonSuave(
                         texto = "Unirme a una partida",
-                        onClick = alUnirse,
+                        alPulsar = alUnirse,
                         modifier = Modifier.fillMaxWidth()
                     )
                 }
@@ -139,7 +139,7 @@ fun PantallaInicioBackgammon(
         Spacer(Modifier.height(E.lg))
         BotonSuave(
             texto = "Cómo se juega",
-            onClick = alVerReglas,
+            alPulsar = alVerReglas,
             modifier = Modifier.fillMaxWidth()
         )
     }
@@ -148,7 +148,7 @@ fun PantallaInicioBackgammon(
 @Composable
 fun PantallaReglasBackgammon(alVolver: () -> Unit) {
     val extra = LocalExtra.current
-    Pantalla("Cómo se juega", onAtras = alVolver) {
+    Pantalla("Cómo se juega", alVolver = alVolver) {
         val puntos = listOf(
             "Es una carrera" to
                 "Tus quince fichas van hacia tu casa, los seis puntos de abajo a la derecha. " +
@@ -213,7 +213,7 @@ fun PantallaJugarBackgammon(
 
     // Over Bluetooth, the notice of the other player's move also makes a sound. On a shared phone
     // it doesn't, since both players are there.
-    AvisarQueJugoElOtro(partida.avisosDelOtro, sonido = partida.modo == ModoBg.BLUETOOTH)
+    AvisarQueJugoElOtro(partida.avisosDelOtro, activo = partida.modo == ModoBg.BLUETOOTH)
 
     // Mientras haga falta, se reenvía lo pendiente cada 2,5 segundos.
     LaunchedEffect(partida.hayQueRepetir) {
@@ -258,9 +258,9 @@ fun PantallaJugarBackgammon(
 
     Pantalla(
         titulo = "Backgammon",
-        onAtras = { mostrarSalir = true },
+        alVolver = { mostrarSalir = true },
         subtitulo = nombreRival,
-        conScroll = false
+        desplazable = false
     ) {
         // The screen turns off its own scrolling and scrolls this column instead, so the board,
         // dice and log all move together.
@@ -276,8 +276,8 @@ fun PantallaJugarBackgammon(
 
             TableroBackgammon(
                 tablero = partida.tablero,
-                miColor = colorPropio,
-                seleccion = seleccionado,
+                miVista = colorPropio,
+                elegido = seleccionado,
                 destinos = destinos,
                 origenes = if (puedoJugar) origenes else emptyList(),
                 ultima = partida.ultima,
@@ -345,13 +345,13 @@ fun PantallaJugarBackgammon(
                 if (alRevancha != null) {
                     BotonGrande(
                         texto = "Otra",
-                        onClick = alRevancha
+                        alPulsar = alRevancha
                     )
                     Spacer(Modifier.height(E.sm))
                 }
                 BotonSuave(
                     texto = "Salir",
-                    onClick = alSalir,
+                    alPulsar = alSalir,
                     modifier = Modifier.fillMaxWidth()
                 )
             }
@@ -452,12 +452,12 @@ private fun Botones(partida: PartidaBackgammon, alLimpiar: () -> Unit) {
         if (partida.hayQueTirar) {
             BotonGrande(
                 texto = "Tirar los dados",
-                onClick = { partida.tirar() }
+                alPulsar = { partida.tirar() }
             )
         } else if (partida.bloqueado && puedoJugar) {
             BotonGrande(
                 texto = "Bloqueado: pasar turno",
-                onClick = { partida.confirmar(); alLimpiar() }
+                alPulsar = { partida.confirmar(); alLimpiar() }
             )
         } else {
             // Confirm is only enabled when the move is complete. This enforces the rule that both
@@ -465,8 +465,8 @@ private fun Botones(partida: PartidaBackgammon, alLimpiar: () -> Unit) {
             BotonGrande(
                 texto = if (partida.jugadaCompleta) "Confirmar la jugada"
                     else "Te faltan dados por jugar",
-                onClick = { partida.confirmar(); alLimpiar() },
-                enabled = puedoJugar && partida.jugadaCompleta
+                alPulsar = { partida.confirmar(); alLimpiar() },
+                activo = puedoJugar && partida.jugadaCompleta
             )
         }
 
@@ -476,13 +476,13 @@ private fun Botones(partida: PartidaBackgammon, alLimpiar: () -> Unit) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                 BotonSuave(
                     texto = "Deshacer",
-                    onClick = { partida.deshacer(); alLimpiar() },
+                    alPulsar = { partida.deshacer(); alLimpiar() },
                     modifier = Modifier.weight(1f)
                 )
                 Spacer(Modifier.padding(E.xs))
                 BotonSuave(
                     texto = "Empezar el turno de nuevo",
-                    onClick = { partida.deshacerTodo(); alLimpiar() },
+                    alPulsar = { partida.deshacerTodo(); alLimpiar() },
                     modifier = Modifier.weight(1f)
                 )
             }
