@@ -40,13 +40,13 @@ import com.dorvoto.juegos.diseno.Pantalla
 import com.dorvoto.juegos.diseno.R
 import com.dorvoto.juegos.diseno.Seccion
 import com.dorvoto.juegos.diseno.Tono
-import com.dorvoto.juegos.diseno.localExtra
+import com.dorvoto.juegos.diseno.LocalExtra
 
 /** Pantalla del teléfono que abre la partida: se hace visible y espera a que el otro se conecte. */
 @Composable
 fun PantallaInvitar(enlace: Enlace, resumenReglas: String?, alVolver: () -> Unit, alConectar: () -> Unit) {
     val context = LocalContext.current
-    val extra = localExtra.current
+    val extra = LocalExtra.current
     var permisosPedidos by remember { mutableStateOf(false) }
     val lanzadorPermisos = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
@@ -64,9 +64,9 @@ fun PantallaInvitar(enlace: Enlace, resumenReglas: String?, alVolver: () -> Unit
     }
     // Cuando el otro teléfono conecta, el estado cambia y seguimos con la partida.
     LaunchedEffect(enlace.estado) { if (enlace.estado == EstadoEnlace.CONECTADO) alConectar() }
-    // Leaving this screen by any route, not just the back button, cuts the link. That way no
-    // listener outlives the screen.
-    DisposableEffect(Unit) { onDispose { enlace.cortar() } }
+    // Leaving this screen by any route, not just the back button, cuts a link that is not
+    // connected yet; a connected one goes on to the game.
+    DisposableEffect(Unit) { SoltarAlInvitar(enlace) }
 
     // The link is cut before navigating so the other phone stops seeing an open game right away.
     Pantalla(titulo = "Invitar", alVolver = { enlace.cortar(); alVolver() }) {
@@ -142,7 +142,7 @@ fun PantallaInvitar(enlace: Enlace, resumenReglas: String?, alVolver: () -> Unit
 @Composable
 fun PantallaUnirse(enlace: Enlace, alVolver: () -> Unit, alConectar: () -> Unit) {
     val context = LocalContext.current
-    val extra = localExtra.current
+    val extra = LocalExtra.current
     val buscador = remember { Buscador(context) }
     val aparatos = remember { mutableStateListOf<Aparato>() }
     var buscando by remember { mutableStateOf(false) }
@@ -175,9 +175,9 @@ fun PantallaUnirse(enlace: Enlace, alVolver: () -> Unit, alConectar: () -> Unit)
         if (permisosPedidos && !faltanPermisos(context) && bluetoothListo()) refrescar()
     }
     LaunchedEffect(enlace.estado) { if (enlace.estado == EstadoEnlace.CONECTADO) alConectar() }
-    // Both discovery and the link are stopped on dispose, so a scan doesn't keep running in the
-    // background after the screen is gone.
-    DisposableEffect(Unit) { onDispose { buscador.parar(); enlace.cortar() } }
+    // Discovery is stopped on dispose, so a scan doesn't keep running in the background after the
+    // screen is gone; the link only if it is not connected.
+    DisposableEffect(Unit) { SoltarAlUnirse(buscador, enlace) }
 
     Pantalla(titulo = "Unirme", subtitulo = if (buscando) "Buscando…" else null, alVolver = {
         buscador.parar(); enlace.cortar(); alVolver()
@@ -237,7 +237,7 @@ fun PantallaUnirse(enlace: Enlace, alVolver: () -> Unit, alConectar: () -> Unit)
                 BotonSuave(
                     if (buscando) "Buscando…" else "Buscar otra vez",
                     Modifier.fillMaxWidth(),
-                    enabled = !buscando,
+                    activo = !buscando,
                 ) { refrescar() }
             }
         }
@@ -274,7 +274,7 @@ private fun FilaAparato(aparato: Aparato, alPulsar: () -> Unit) {
 /** Explica para qué hace falta el permiso antes de pedirlo al sistema. */
 @Composable
 private fun ExplicacionPermisos(alPedir: () -> Unit) {
-    val extra = localExtra.current
+    val extra = LocalExtra.current
     Column {
         Text("Hace falta un permiso", style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(E.sm))
@@ -295,7 +295,7 @@ private fun ExplicacionPermisos(alPedir: () -> Unit) {
 private fun ResumenDeReglas(resumen: String?) {
     // Null, empty and whitespace-only summaries all render nothing, including the heading.
     if (resumen.isNullOrBlank()) return
-    val extra = localExtra.current
+    val extra = LocalExtra.current
     Column {
         Text("Reglas de esta partida", color = extra.tenue, style = MaterialTheme.typography.labelMedium)
         Spacer(Modifier.height(E.xs))
