@@ -83,7 +83,7 @@ object Actualizador {
         // is at least that code, the file is stale and both flags go with it.
         if (previo.exists()) {
             val pendiente = prefs.getInt(CLAVE_PENDIENTE, 0)
-            if (!ACTUALIZACION_PROPIA || VERSION_REAL <= pendiente) {
+            if (!ACTUALIZACION_PROPIA || VERSION_REAL >= pendiente) {
                 previo.delete()
                 prefs.edit().remove(CLAVE_PENDIENTE).remove(CLAVE_ESPERANDO).apply()
                 Log.i(TAG, "APK ya instalado o sobrante: borrado")
