@@ -97,7 +97,7 @@ class PartidaAjedrez(
         if (terminada) return
         perdioPorTiempo = color
         // Si al otro de todos modos nunca le iba a tocar mate, el tiempo no gana: tablas.
-        if (tablero.materialInsuficiente()) tablasPorTiempo = true
+        if (tablero.materialInsuficiente(color xor NEGRO)) tablasPorTiempo = true
         // Se me acabó a mí: se lo cuento al otro.
         if (modo == ModoAjedrez.BLUETOOTH && color == miColor) enlace?.mandar(mensaje("tiempo"))
         refrescar()
@@ -182,7 +182,7 @@ class PartidaAjedrez(
             "tiempo" -> if (!terminada) {
                 // Same flip as with resigning: the one whose time ran out is the rival.
                 perdioPorTiempo = miColor xor NEGRO // se le acabó al otro
-                if (tablero.materialInsuficiente()) tablasPorTiempo = true
+                if (tablero.materialInsuficiente(miColor)) tablasPorTiempo = true
                 loQueHizoElOtro = "Se le acabó el tiempo"
                 refrescar()
             }

@@ -10,7 +10,7 @@ class Tablero {
     /**
      * Color to move: Blancas or Negras (0 or 8). Flipping it with xor 8 gives the other side.
      */
-    var turno: Int = Blancas
+    var turno: Int = BLANCO
         private set
     /**
      * 0x88 board: 128 slots, only 64 of them real. An index s is on the board only when s and 0x88
@@ -69,13 +69,13 @@ class Tablero {
                     casillas[casilla(col, fila)] = pieza
                     // Any king found in the placement field refreshes the cache. With no king of a
                     // side, that entry keeps its old value.
-                    if (tipoDe(pieza) == Rey) reyes[if (colorDe(pieza) == Blancas) 0 else 1] = casilla(col, fila)
+                    if (tipoDe(pieza) == REY) reyes[if (colorDe(pieza) == BLANCO) 0 else 1] = casilla(col, fila)
                     col++
                 }
             }
         }
         // Anything other than "b" in the side field, or a missing field, means white to move.
-        turno = if (partes.getOrNull(1) == "b") Negras else Blancas
+        turno = if (partes.getOrNull(1) == "b") NEGRO else BLANCO
         enroques = 0
         partes.getOrNull(2)?.forEach {
             when (it) {
@@ -111,7 +111,7 @@ class Tablero {
             if (vacias > 0) sb.append(vacias)
             if (fila > 0) sb.append('/')
         }
-        sb.append(' ').append(if (turno == Blancas) 'w' else 'b').append(' ')
+        sb.append(' ').append(if (turno == BLANCO) 'w' else 'b').append(' ')
         val derechos = buildString {
             if (enroques and 1 != 0) append('K')
             if (enroques and 2 != 0) append('Q')
@@ -140,26 +140,26 @@ class Tablero {
     fun atacada(s: Int, color: Int): Boolean {
         // Un peón blanco que ataca la casilla está una fila por debajo
         // (-15, -17); uno negro, una fila por encima (15, 17).
-        val dirsPeon = if (color == Blancas) intArrayOf(-15, -17) else intArrayOf(15, 17)
+        val dirsPeon = if (color == BLANCO) intArrayOf(-15, -17) else intArrayOf(15, 17)
         for (d in dirsPeon) {
             val sq = s + d
             if (fuera(sq)) continue
             // The exact code is compared, colour or type, so only a pawn of [color] matches.
-            if (casillas[sq] == (color or Peon)) return true
+            if (casillas[sq] == (color or PEON)) return true
         }
 
         // Caballos
         for (d in SALTOS_CABALLO) {
             val sq = s + d
             if (fuera(sq)) continue
-            if (casillas[sq] == (color or Caballo)) return true
+            if (casillas[sq] == (color or CABALLO)) return true
         }
 
         // Rey (adyacente)
         for (d in PASOS_REY) {
             val sq = s + d
             if (fuera(sq)) continue
-            if (casillas[sq] == (color or Rey)) return true
+            if (casillas[sq] == (color or REY)) return true
         }
 
         // Deslizamientos rectos (torres y reinas)
@@ -169,7 +169,7 @@ class Tablero {
                 val p = casillas[sq]
                 if (p != 0) {
                     if (colorDe(p) == color &&
-                        (tipoDe(p) == Torre || tipoDe(p) == Reina)) return true
+                        (tipoDe(p) == TORRE || tipoDe(p) == DAMA)) return true
                     // The first piece in a direction blocks the ray, whatever its colour or type.
                     break
                 }
@@ -183,7 +183,7 @@ class Tablero {
                 val p = casillas[sq]
                 if (p != 0) {
                     if (colorDe(p) == color &&
-                        (tipoDe(p) == Alfil || tipoDe(p) == Reina)) return true
+                        (tipoDe(p) == ALFIL || tipoDe(p) == DAMA)) return true
                     break
                 }
                 sq += d
@@ -194,7 +194,7 @@ class Tablero {
 
     // ---------- Jugadas ----------
 
-    fun reyDe(color: Int) = reyes[if (color == Blancas) 0 else 1]
+    fun reyDe(color: Int) = reyes[if (color == BLANCO) 0 else 1]
 
     /** ¿Está en jaque el bando [color]? Por defecto, el que tiene el turno. */
     fun enJaque(color: Int = turno) = atacada(reyDe(color), color xor 8)
@@ -228,14 +228,14 @@ class Tablero {
                 val p = casillas[origen]
                 if (p == 0 || colorDe(p) != yo) continue
                 when (tipoDe(p)) {
-                    Peon -> generarPeon(salen, origen, yo, rival)
-                    Caballo -> for (d in SALTOS_CABALLO) {
+                    PEON -> generarPeon(salen, origen, yo, rival)
+                    CABALLO -> for (d in SALTOS_CABALLO) {
                         val d2 = origen + d
                         if (fuera(d2)) continue
                         val o = casillas[d2]
                         if (o == 0 || colorDe(o) == rival) salen.add(Jugada(origen, d2))
                     }
-                    Rey -> {
+                    REY -> {
                         for (d in PASOS_REY) {
                             val d2 = origen + d
                             if (fuera(d2)) continue
@@ -244,8 +244,8 @@ class Tablero {
                         }
                         generarEnroques(salen, origen, yo)
                     }
-                    Alfil -> generarDeslizadores(salen, origen, DIAGONALES, rival)
-                    Torre -> generarDeslizadores(salen, origen, RECTAS, rival)
+                    ALFIL -> generarDeslizadores(salen, origen, DIAGONALES, rival)
+                    TORRE -> generarDeslizadores(salen, origen, RECTAS, rival)
                     else -> generarDeslizadores(salen, origen, RECTAS + DIAGONALES, rival)
                 }
             }
@@ -267,10 +267,10 @@ class Tablero {
 
     private fun generarPeon(salen: ArrayList<Jugada>, origen: Int, yo: Int, rival: Int) {
         // White pawns move up one row (+16), black pawns down (-16).
-        val d = if (yo == Blancas) 16 else -16          // avance
-        val segundaFila = if (yo == Blancas) 1 else 6   // fila inicial
+        val d = if (yo == BLANCO) 16 else -16          // avance
+        val segundaFila = if (yo == BLANCO) 1 else 6   // fila inicial
         // Despite the name, this is the last row, the one where a pawn must promote.
-        val penultimaFila = if (yo == Blancas) 7 else 0 // coronación
+        val penultimaFila = if (yo == BLANCO) 7 else 0 // coronación
 
         // Adelante
         val adelante = origen + d
@@ -302,27 +302,27 @@ class Tablero {
     }
 
     private fun coronaciones(salen: ArrayList<Jugada>, desde: Int, hasta: Int) {
-        for (c in intArrayOf(Reina, Torre, Alfil, Caballo)) {
+        for (c in intArrayOf(DAMA, TORRE, ALFIL, CABALLO)) {
             salen.add(Jugada(desde, hasta, corona = c))
         }
     }
 
     private fun generarEnroques(salen: ArrayList<Jugada>, reySq: Int, yo: Int) {
         val rival = yo xor 8
-        val fila = if (yo == Blancas) 0 else 7
+        val fila = if (yo == BLANCO) 0 else 7
         // The king must stand on its original square. The rights bits alone are not trusted for
         // this.
         if (reySq != casilla(4, fila)) return
         // Castling is not allowed out of check.
         if (atacada(reySq, rival)) return
-        val derCorto = if (yo == Blancas) 1 else 4
-        val derLargo = if (yo == Blancas) 2 else 8
+        val derCorto = if (yo == BLANCO) 1 else 4
+        val derLargo = if (yo == BLANCO) 2 else 8
         // Corto: casillas f1,g1 vacías y no atacadas, torre en h1. (f8,g8,h8 en negras)
         if (enroques and derCorto != 0) {
             // The king's path must be empty and not attacked. g1 is checked as well, because the
             // king lands there.
             if (casillas[casilla(5, fila)] == 0 && casillas[casilla(6, fila)] == 0 &&
-                casillas[casilla(7, fila)] == yo or Torre &&
+                casillas[casilla(7, fila)] == yo or TORRE &&
                 !atacada(casilla(5, fila), rival) && !atacada(casilla(6, fila), rival)) {
                 salen.add(Jugada(reySq, casilla(6, fila), Clase.ENROQUE_CORTO))
             }
@@ -331,7 +331,7 @@ class Tablero {
             // For the long side, b1 must also be empty, but only d1 and c1 are tested for attacks,
             // because the king never crosses b1.
             if (casillas[casilla(3, fila)] == 0 && casillas[casilla(2, fila)] == 0 &&
-                casillas[casilla(1, fila)] == 0 && casillas[casilla(0, fila)] == yo or Torre &&
+                casillas[casilla(1, fila)] == 0 && casillas[casilla(0, fila)] == yo or TORRE &&
                 !atacada(casilla(3, fila), rival) && !atacada(casilla(2, fila), rival)) {
                 salen.add(Jugada(reySq, casilla(2, fila), Clase.ENROQUE_LARGO))
             }
@@ -345,7 +345,7 @@ class Tablero {
         val yo = colorDe(p)
         // In an en passant capture the victim is one row behind the target square, so it is the
         // row the mover came from.
-        val destinoReal = if (j.clase == Clase.AL_PASO) j.hasta + (if (yo == Blancas) -16 else 16)
+        val destinoReal = if (j.clase == Clase.AL_PASO) j.hasta + (if (yo == BLANCO) -16 else 16)
                           else j.hasta
         val comida = casillas[destinoReal]
         // The stack saves everything deshacer cannot rebuild: the captured piece and its square,
@@ -361,10 +361,10 @@ class Tablero {
         casillas[j.hasta] = if (j.corona != 0) j.corona or yo else p
 
         // Actualizar caché de rey
-        if (tipoDe(p) == Rey) reyes[if (yo == Blancas) 0 else 1] = j.hasta
+        if (tipoDe(p) == REY) reyes[if (yo == BLANCO) 0 else 1] = j.hasta
 
         // Enroque: también tiene que correr la torre
-        val fila = if (yo == Blancas) 0 else 7
+        val fila = if (yo == BLANCO) 0 else 7
         when (j.clase) {
             Clase.ENROQUE_CORTO -> {
                 casillas[casilla(5, fila)] = casillas[casilla(7, fila)]
@@ -378,20 +378,20 @@ class Tablero {
         }
 
         // Derechos de enroque
-        if (tipoDe(p) == Rey) enroques = enroques and (if (yo == Blancas) 0b1100.toInt() else 0b0011.toInt())
+        if (tipoDe(p) == REY) enroques = enroques and (if (yo == BLANCO) 0b1100.toInt() else 0b0011.toInt())
         // Checking both ends drops a right when its rook moves away or is captured on its corner.
         // For example, a capture on h8 clears bit 4 (k).
         quitarDerechoDeTorre(j.desde)
         quitarDerechoDeTorre(j.hasta)
 
         // Al paso
-        alPaso = if (j.clase == Clase.DOBLE) j.desde + (if (yo == Blancas) 16 else -16) else -1
+        alPaso = if (j.clase == Clase.DOBLE) j.desde + (if (yo == BLANCO) 16 else -16) else -1
 
         // Reloj de medios
-        medias = if (tipoDe(p) == Peon || comida != 0) 0 else medias + 1
+        medias = if (tipoDe(p) == PEON || comida != 0) 0 else medias + 1
 
         // Número de jugada sube al pasar negras a blancas (FEN rule)
-        if (yo == Negras) jugadaNumero++
+        if (yo == NEGRO) jugadaNumero++
         turno = 8 xor yo
 
         // History grows in step with the stack, and deshacer pops both together.
@@ -419,16 +419,16 @@ class Tablero {
         val yo = colorDe(p)
 
         // A promoted piece goes back as a pawn of the same colour.
-        casillas[j.desde] = if (j.corona != 0) yo or Peon else p
+        casillas[j.desde] = if (j.corona != 0) yo or PEON else p
         casillas[j.hasta] = 0
         // Restores the captured piece, or 0, to its real square. That square is the one beside the
         // target for en passant, and otherwise the target itself, which was cleared on the line
         // before.
         casillas[d.casillaComida] = d.comida
 
-        if (tipoDe(p) == Rey) reyes[if (yo == Blancas) 0 else 1] = j.desde
+        if (tipoDe(p) == REY) reyes[if (yo == BLANCO) 0 else 1] = j.desde
 
-        val fila = if (yo == Blancas) 0 else 7
+        val fila = if (yo == BLANCO) 0 else 7
         when (j.clase) {
             Clase.ENROQUE_CORTO -> {
                 casillas[casilla(7, fila)] = casillas[casilla(5, fila)]
@@ -444,7 +444,7 @@ class Tablero {
         enroques = d.enroques
         alPaso = d.alPaso
         medias = d.medias
-        if (yo == Negras) jugadaNumero--
+        if (yo == NEGRO) jugadaNumero--
         turno = yo
     }
 
@@ -462,19 +462,21 @@ class Tablero {
         return Final.SIGUE
     }
 
-    fun materialInsuficiente(): Boolean {
+    /** Sin [color], cuenta todo el tablero; con él, solo las piezas de ese bando. */
+    fun materialInsuficiente(color: Int? = null): Boolean {
         var menores = 0
         val alfilCasillas = ArrayList<Int>()
         for (fila in 0..7) {
             for (col in 0..7) {
                 val sq = casilla(col, fila)
+                if (color != null && colorDe(casillas[sq]) != color) continue
                 val t = tipoDe(casillas[sq])
                 when (t) {
                     // Kings are not counted. Any pawn, rook or queen means mating material may
                     // remain.
-                    Peon, Torre, Reina -> return false
-                    Alfil -> { menores++; alfilCasillas.add(sq) }
-                    Caballo -> menores++
+                    PEON, TORRE, DAMA -> return false
+                    ALFIL -> { menores++; alfilCasillas.add(sq) }
+                    CABALLO -> menores++
                 }
             }
         }
@@ -504,7 +506,7 @@ class Tablero {
         val h = casillaDeNombre(t.substring(2, 4))
         if (d < 0 || h < 0) return null
         val corona = when (t.getOrNull(4)?.lowercaseChar()) {
-            'q' -> Reina; 'r' -> Torre; 'b' -> Alfil; 'n' -> Caballo; else -> 0
+            'q' -> DAMA; 'r' -> TORRE; 'b' -> ALFIL; 'n' -> CABALLO; else -> 0
         }
         // Without a fifth character, corona is 0, which matches only moves that do not promote.
         return jugadasLegales().firstOrNull { it.desde == d && it.hasta == h && it.corona == corona }
