@@ -38,8 +38,15 @@ class ActualizadorTest {
     fun olvidarRutas() =
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
+    private val abiertas = mutableListOf<ActivityController<MainActivity>>()
+
+    // Una pantalla que queda abierta deja su Recomposer en marcha y Compose no se aquieta en los tests siguientes.
     @After
-    fun apagar() { ServidorDePrueba.version = null }
+    fun apagar() {
+        ServidorDePrueba.version = null
+        abiertas.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun esperar(cond: () -> Boolean) {
         repeat(500) {
@@ -56,7 +63,7 @@ class ActualizadorTest {
     }
 
     private fun abrir(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { abiertas += it }
 
     private fun pulsar(titulo: String) {
         dialogo(titulo).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

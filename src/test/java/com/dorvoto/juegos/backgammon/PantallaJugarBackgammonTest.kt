@@ -1,7 +1,6 @@
 package com.dorvoto.juegos.backgammon
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
+import com.dorvoto.juegos.ActividadVacia
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -16,29 +15,18 @@ import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PantallaJugarBackgammonTest {
-    private val regla = createComposeRule()
+    @get:Rule(order = 0)
+    val registro = ActividadVacia()
 
-    /** La actividad vacía de la regla no está en el manifiesto: se le da de alta antes. */
-    @get:Rule val reglas: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(regla)
+    @get:Rule(order = 1)
+    val regla = createComposeRule()
 
     @Test
     fun tiraMueveTocandoElTableroYConfirma() {

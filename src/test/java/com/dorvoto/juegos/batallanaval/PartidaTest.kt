@@ -1,7 +1,6 @@
 package com.dorvoto.juegos.batallanaval
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
+import com.dorvoto.juegos.ActividadVacia
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,11 +12,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import kotlin.random.Random
 
@@ -25,14 +22,8 @@ import kotlin.random.Random
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PartidaTest {
-    // La actividad vacía de la regla no está en el manifiesto de la app: se registra antes.
     @get:Rule(order = 0)
-    val registro = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val registro = ActividadVacia()
 
     @get:Rule(order = 1)
     val regla = createComposeRule()

@@ -1,7 +1,6 @@
 package com.dorvoto.juegos.racimo
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
+import com.dorvoto.juegos.ActividadVacia
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -14,24 +13,15 @@ import com.dorvoto.juegos.diseno.TemaJuegos
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PantallaJugarRacimoTest {
-    // La actividad vacía de la regla no está en el manifiesto de la app: se registra antes.
     @get:Rule(order = 0)
-    val registro = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val registro = ActividadVacia()
 
     @get:Rule(order = 1)
     val regla = createComposeRule()
