@@ -14,6 +14,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +31,7 @@ class BluetoothEnLaAppTest {
     @get:Rule
     val regla = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val otro = Enlace()
+    private val ajenas = escuchas()
 
     private fun hay(texto: String) = regla.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty()
     /** Espera dejando que la pantalla se ponga al día entre vistazo y vistazo. */
@@ -42,6 +44,15 @@ class BluetoothEnLaAppTest {
         regla.waitUntil(20_000) { hay("¿Cómo te llamas?") }
         regla.onNode(hasSetTextAction()).performTextInput("Ana")
         pulsar("Empezar")
+    }
+
+    /** El otro corta y App lo oye mientras la pantalla sigue viva, no al cerrarse la actividad. */
+    @After
+    fun cortar() {
+        val nuestras = escuchas() - ajenas
+        otro.cortar()
+        nuestras.forEach { it.join(5_000) }
+        regla.waitForIdle()
     }
 
     @Test

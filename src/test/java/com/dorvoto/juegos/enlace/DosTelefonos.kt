@@ -43,6 +43,9 @@ fun encenderBluetooth() {
     SombraAdaptador.servidores.clear()
 }
 
+/** Los hilos que escuchan un enlace; los de otras pruebas pueden seguir abiertos. */
+fun escuchas() = Thread.getAllStackTraces().keys.filter { it.name == "enlace-escuchar" }.toSet()
+
 /** Espera a que se cumpla, diez segundos como mucho. */
 fun esperar(que: () -> Boolean) {
     val limite = System.currentTimeMillis() + 10_000

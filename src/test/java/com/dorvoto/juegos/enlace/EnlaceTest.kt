@@ -1,6 +1,7 @@
 package com.dorvoto.juegos.enlace
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dorvoto.juegos.batallanaval.Desenlace
 import com.dorvoto.juegos.batallanaval.Fase
@@ -11,9 +12,11 @@ import com.dorvoto.juegos.batallanaval.colocarAlAzar
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -25,8 +28,6 @@ class EnlaceTest {
     private val anfitrion = Enlace()
     private val invitado = Enlace()
     private val op = Opciones()
-    private fun escuchas() = Thread.getAllStackTraces().keys.filter { it.name == "enlace-escuchar" }.toSet()
-    /** Las escuchas de otras pruebas, que siguen abiertas. */
     private val ajenas = escuchas()
 
     @Before
@@ -35,6 +36,19 @@ class EnlaceTest {
         anfitrion.invitar(contexto)
         conectar { invitado.unirse(contexto, aparato) }
         esperar { anfitrion.conectado && invitado.conectado }
+    }
+
+    /**
+     * Cortar deja ir los hilos del relevo. Lo que las escuchas escribieron en el estado de Compose
+     * pasa por el hilo principal antes de acabar: si no, Compose no se aquieta en las pruebas
+     * siguientes.
+     */
+    @After
+    fun cortar() {
+        val nuestras = escuchas() - ajenas
+        anfitrion.cortar(); invitado.cortar()
+        nuestras.forEach { it.join(5_000) }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Como App al colocar la flota: la partida atiende el enlace y manda su huella. */
