@@ -38,15 +38,8 @@ class ActualizadorTest {
     fun olvidarRutas() =
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
-    private val abiertas = mutableListOf<ActivityController<MainActivity>>()
-
-    // Una pantalla que queda abierta deja su Recomposer en marcha y Compose no se aquieta en los tests siguientes.
     @After
-    fun apagar() {
-        ServidorDePrueba.version = null
-        abiertas.forEach { it.pause().stop().destroy() }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    fun apagar() { ServidorDePrueba.version = null }
 
     private fun esperar(cond: () -> Boolean) {
         repeat(500) {
@@ -63,7 +56,7 @@ class ActualizadorTest {
     }
 
     private fun abrir(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { abiertas += it }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
 
     private fun pulsar(titulo: String) {
         dialogo(titulo).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
