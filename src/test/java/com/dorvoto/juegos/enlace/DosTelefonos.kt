@@ -1,20 +1,20 @@
 package com.dorvoto.juegos.enlace
 
+import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothServerSocket
 import android.bluetooth.BluetoothSocket
+import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
-import org.robolectric.Shadows.shadowOf
-import androidx.test.core.app.ApplicationProvider
-import android.app.Application
 
 /*
  * Dos teléfonos en una JVM: el radio es Bluetooth de las sombras de Robolectric. El servidor que
