@@ -91,7 +91,7 @@ fun App(modifier: Modifier = Modifier) {
     val enlace = remember { Enlace() }
     // The link is closed when App leaves composition, so a Bluetooth connection never outlives the
     // screen tree.
-    DisposableEffect(Unit) { onDispose { enlace.cortar() } }
+    DisposableEffect(Unit) { CortarEnlace(enlace) }
     val invitado = remember { mutableStateOf(false) }   // ¿jugamos por Bluetooth estando invitados?
     /* Las opciones de Batalla Naval y la partida de Muros. */
     val opcionesPropias = remember { mutableStateOf(Opciones()) }
