@@ -59,8 +59,8 @@ class PartidaAjedrez(
         aviso = textoDeTurno()
     }
 
-    /// Hay algo mandado sin confirmar y la partida sigue viva.
-    val hayQueRepetir: Boolean get() = correo.esperandoConfirmacion && !terminada && !cableCaido && !descuadre
+    /// Hay algo mandado sin confirmar y el cable sigue, aunque sea lo que terminó la partida.
+    val hayQueRepetir: Boolean get() = correo.esperandoConfirmacion && !cableCaido && !descuadre
 
     val vecesRepetido: Int get() = correo.repeticiones
 
@@ -184,6 +184,7 @@ class PartidaAjedrez(
                 perdioPorTiempo = miColor xor NEGRO // se le acabó al otro
                 if (tablero.materialInsuficiente(miColor)) tablasPorTiempo = true
                 loQueHizoElOtro = "Se le acabó el tiempo"
+                avisosDelOtro++
                 refrescar()
             }
         }
@@ -193,7 +194,7 @@ class PartidaAjedrez(
      * Pending resends are dropped so hayQueRepetir stops asking for them.
      */
     fun seCortoElCable() {
-        if (terminada) return
+        if (terminada) { correo.olvidar(); return }
         cableCaido = true
         esperando = false
         correo.olvidar()

@@ -80,7 +80,8 @@ class PartidaBackgammon(
     val terminada: Boolean get() = ganador != null
 
     private val correo = Correo(enlace, miColor)
-    val hayQueRepetir: Boolean get() = correo.esperandoConfirmacion && !terminada && !cableCaido && !descuadre
+    // The move or resignation that ends the game is resent too, until the other phone confirms it.
+    val hayQueRepetir: Boolean get() = correo.esperandoConfirmacion && !cableCaido && !descuadre
     val vecesRepetido: Int get() = correo.repeticiones
     fun repetirLoQueFalta(): Boolean = correo.repetir()
     var avisosDelOtro by mutableStateOf(0); private set
@@ -224,6 +225,8 @@ class PartidaBackgammon(
             // If sending fails, the turn is not passed, so the board and the steps stay as they
             // were.
             if (!ok) {
+                // The move was not played, so it leaves the log too.
+                registro.removeAt(registro.lastIndex)
                 esperando = false; cableCaido = true
                 aviso = "Se perdió la conexión"
                 return false
@@ -311,7 +314,7 @@ class PartidaBackgammon(
     }
 
     fun seCortoElCable() {
-        if (terminada) return
+        if (terminada) { correo.olvidar(); return }
         cableCaido = true; esperando = false
         // The pending message is forgotten so that it is not repeated over a lost connection.
         correo.olvidar()

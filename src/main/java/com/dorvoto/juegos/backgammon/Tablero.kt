@@ -246,7 +246,8 @@ fun TableroBackgammon(
                 .fillMaxSize()
                 .then(
                     if (alTocar == null) Modifier
-                    else Modifier.pointerInput(alTocar, girado) {
+                    // The measured size is a key too, so a new layout restarts taps with it.
+                    else Modifier.pointerInput(alTocar, girado, tamanio.ancho, tamanio.alto) {
                         detectTapGestures { punto ->
                             tamanio.queHayEn(punto, girado)?.let(alTocar)
                         }

@@ -15,13 +15,15 @@ internal class GestosZoomTablero(
     private val moverY: MutableState<Float>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
+        // Each event builds on the zoom reached so far, starting from the one given.
+        var actual = zoom
         // Pinch and drag may arrive in the same event, since panZoomLock is off, so each one is
         // applied on its own.
         detectTransformGestures(panZoomLock = false) { _, panChange, zoomChange, _ ->
-            alCambiarZoom((zoom * zoomChange).coerceIn(1f, 3f))
-            // This reads the zoom given at construction, not the new one, so a drag only moves the
-            // board if it was already enlarged before this gesture.
-            if (zoom > 1f) {
+            actual = (actual * zoomChange).coerceIn(1f, 3f)
+            alCambiarZoom(actual)
+            // A drag moves the board only while it is enlarged.
+            if (actual > 1f) {
                 moverX.value = (moverX.value + panChange.x).coerceIn(-topeX, topeX)
                 moverY.value = (moverY.value + panChange.y).coerceIn(-topeY, topeY)
             }

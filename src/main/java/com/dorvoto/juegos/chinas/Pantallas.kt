@@ -174,8 +174,9 @@ fun TableroEstrella(
                 Modifier
                     .fillMaxSize()
                     .graphicsLayer(scaleX = zoom, scaleY = zoom, translationX = dx, translationY = dy)
-                    .then(if (alTocar != null) Modifier.pointerInput(alTocar, estado.turno) {
-                        // Tap positions arrive in the layer's unscaled coordinates, so they can be
+                    .then(if (alTocar != null) Modifier.pointerInput(alTocar, estado.turno, anchoPx, altoPx) {
+                        // The sizes are keys, so a new layout restarts taps with its sitio. Tap
+                        // positions arrive in the layer's unscaled coordinates, so they can be
                         // compared with sitio directly even while zoomed.
                         detectTapGestures { p ->
                             val lejos = lado * 0.5f

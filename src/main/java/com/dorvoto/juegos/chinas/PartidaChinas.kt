@@ -61,8 +61,8 @@ class PartidaChinas(
      */
     private val entrega = Correo(enlace, yoSoy)
 
-    /** Hay un envío sin confirmar y la partida sigue en pie. */
-    val hayQueRepetir: Boolean get() = entrega.esperandoConfirmacion && !terminada && !cableCaido && !descuadre
+    /** Hay un envío sin confirmar y el cable sigue, aunque sea el que terminó la partida. */
+    val hayQueRepetir: Boolean get() = entrega.esperandoConfirmacion && !cableCaido && !descuadre
 
     /** Cuántas veces se volvió a enviar lo que aún no se confirmaba. */
     val vecesRepetido: Int get() = entrega.repeticiones
@@ -185,7 +185,7 @@ class PartidaChinas(
 
     /** El cable se rompió a mitad. Aquí la partida para, no se da por perdida. */
     fun seCortoElCable() {
-        if (terminada) return
+        if (terminada) { entrega.olvidar(); return }
         cableCaido = true
         esperando = false
         // What is still unconfirmed is dropped, so the repeat property stops reporting pending

@@ -31,8 +31,11 @@ class Buscador(private val contexto: Context) {
         parar()
         // The receiver is kept in a field so parar() can unregister it later.
         receptor = object : BroadcastReceiver() {
+            // The search cancelled just before may still report its end: only this one's counts.
+            private var empezo = false
             override fun onReceive(c: Context?, intent: Intent?) {
                 when (intent?.action) {
+                    BluetoothAdapter.ACTION_DISCOVERY_STARTED -> empezo = true
                     BluetoothDevice.ACTION_FOUND -> {
                         @Suppress("DEPRECATION")
                         val dev: BluetoothDevice? =
@@ -44,12 +47,13 @@ class Buscador(private val contexto: Context) {
                         if (dev != null && !nombre.isNullOrBlank())
                             alEncontrar(Aparato(nombre, dev.address, false))
                     }
-                    BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> alTerminar()
+                    BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> if (empezo) alTerminar()
                 }
             }
         }
         val filtro = IntentFilter().apply {
             addAction(BluetoothDevice.ACTION_FOUND)
+            addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         }
         // Registered before starting the search so no early result is lost.

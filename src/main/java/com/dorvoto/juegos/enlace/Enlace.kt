@@ -86,6 +86,7 @@ class Enlace : Cable {
         cerrarTodo()
         estado = EstadoEnlace.ESPERANDO
         mensajeError = null
+        olvidarAlOtro()
         vivo = true
         thread(name = "enlace-invitar", isDaemon = true) {
             try {
@@ -110,6 +111,7 @@ class Enlace : Cable {
         cerrarTodo()
         estado = EstadoEnlace.CONECTANDO
         mensajeError = null
+        olvidarAlOtro()
         vivo = true
         thread(name = "enlace-unirse", isDaemon = true) {
             // Discovery is cancelled before connect() because an ongoing scan slows or breaks
@@ -117,6 +119,8 @@ class Enlace : Cable {
             runCatching { adaptador.cancelDiscovery() }
             try {
                 val salida = aparato.createRfcommSocketToServiceRecord(UUID_JUEGOS)
+                // Kept in enchufe while it connects, so cortar() or a failure closes it too.
+                enchufe = salida
                 salida.connect()
                 arrancarConversacion(salida)
             } catch (e: Exception) {
@@ -151,13 +155,16 @@ class Enlace : Cable {
                 Log.i(TAG, "Se corto la escucha: ${e.message}")
             } finally {
                 // Only an unexpected end (the other left or the stream failed) reports a cut;
-                // after cortar() or fallar() vivo is already false.
-                if (vivo) {
-                    vivo = false
-                    estado = EstadoEnlace.APAGADO
-                    alCortarse?.invoke()
+                // after cortar() or fallar() vivo is already false. Once a later invitar or unirse
+                // has replaced this socket, its end is not this link's to report or close.
+                if (enchufe === s) {
+                    if (vivo) {
+                        vivo = false
+                        estado = EstadoEnlace.APAGADO
+                        alCortarse?.invoke()
+                    }
+                    cerrarTodo()
                 }
-                cerrarTodo()
             }
         }
     }
@@ -180,13 +187,11 @@ class Enlace : Cable {
             alSaludar?.invoke()
             return
         }
-        val enviarAPantalla = alRecibir
-        if (enviarAPantalla == null) {
-            // Nothing is dropped while no screen listens; cortar() empties this buffer.
-            synchronized(buzon) { buzon.add(obj) }
-        } else {
-            enviarAPantalla(obj)
-        }
+        // Nothing is dropped while no screen listens; cortar() empties this buffer. The check and
+        // the add share the lock with alRecibir's drain, so a screen that sets it meanwhile still
+        // gets the message.
+        val enviarAPantalla = synchronized(buzon) { alRecibir.also { if (it == null) buzon.add(obj) } }
+        enviarAPantalla?.invoke(obj)
     }
 
     /** Manda un mensaje al otro. Devuelve false si ya no hay enlace o no se pudo mandar. */
@@ -213,6 +218,17 @@ class Enlace : Cable {
         alRecibir = null
         alCortarse = null
         alSaludar = null
+        synchronized(buzon) { buzon.clear() }
+        yaSaludo = false
+        opcionesDelOtro = null
+        nombreDelOtro = null
+    }
+
+    /**
+     * A new invitar or unirse starts with no greeting, buffer or name from the previous peer, even
+     * when that link ended by the other leaving or by a failure rather than by cortar().
+     */
+    private fun olvidarAlOtro() {
         synchronized(buzon) { buzon.clear() }
         yaSaludo = false
         opcionesDelOtro = null

@@ -167,7 +167,7 @@ fun PantallaUnirse(enlace: Enlace, alVolver: () -> Unit, alConectar: () -> Unit)
 
     LaunchedEffect(Unit) {
         if (faltanPermisos(context)) lanzadorPermisos.launch(permisosBluetooth())
-        else { permisosPedidos = true; if (bluetoothListo()) refrescar() }
+        else if (bluetoothListo()) refrescar()
     }
     // This picks up the result of the permission dialog. It only scans once permissions are
     // actually granted and Bluetooth is on.

@@ -109,16 +109,16 @@ fun TerrenoRacimo(
 
         // Tap and drag both report the finger's absolute position converted to units, not the drag
         // delta, so the candidate follows the finger. With no callback there are no gestures, and
-        // the terrain is read-only.
+        // the terrain is read-only. The sizes are keys too, so a new layout restarts the gestures.
         val gesto = if (alMover != null) {
             Modifier
-                .pointerInput(alMover) {
+                .pointerInput(alMover, anchoPx, altoPx) {
                     detectTapGestures { punto ->
                         val (x, y) = aUnidades(anchoPx, unidad, altoPx, punto)
                         alMover(x, y)
                     }
                 }
-                .pointerInput(alMover) {
+                .pointerInput(alMover, anchoPx, altoPx) {
                     // Every drag event moves the candidate, so alMover is called many times per
                     // gesture.
                     detectDragGestures { cambio, _ ->

@@ -57,8 +57,8 @@ class PartidaRacimo(
         aviso = textoDeTurno()
     }
 
-    /** Hay un envío sin confirmar que conviene repetir. */
-    val hayQueRepetir get() = correo.esperandoConfirmacion && !terminada && !cableCaido && !descuadre
+    /** Hay un envío sin confirmar que conviene repetir, aunque sea el que terminó la partida. */
+    val hayQueRepetir get() = correo.esperandoConfirmacion && !cableCaido && !descuadre
     val vecesRepetido get() = correo.repeticiones
     fun repetirLoQueFalta() = correo.repetir()
     val terminada get() = estado.terminada
@@ -164,8 +164,8 @@ class PartidaRacimo(
     }
 
     fun seCortoElCable() {
-        // After the end, a dropped link changes nothing in the result shown.
-        if (terminada) return
+        // After the end, a dropped link changes nothing in the result shown; it only stops resends.
+        if (terminada) { correo.olvidar(); return }
         cableCaido = true; esperando = false
         // Pending unconfirmed sends are dropped, so nothing is resent on a dead link.
         correo.olvidar()

@@ -71,7 +71,11 @@ class AjedrezTest {
     // Un cable de prueba: lo que se manda por una punta lo recibe la partida de la otra.
     private class Punta(override val nombreDelOtro: String) : Cable {
         lateinit var otra: PartidaAjedrez
-        override fun mandar(obj: JSONObject): Boolean { otra.recibir(JSONObject(obj.toString())); return true }
+        var pierde = false
+        override fun mandar(obj: JSONObject): Boolean {
+            if (pierde) pierde = false else otra.recibir(JSONObject(obj.toString()))
+            return true
+        }
     }
 
     @Test
@@ -91,7 +95,12 @@ class AjedrezTest {
         assertEquals("Jugó b8c6", blancas.loQueHizoElOtro)
         assertEquals("Tu turno", blancas.aviso)
         assertFalse(blancas.hayQueRepetir)
+        // The resignation is lost once: it is resent, though the game is over, until confirmed.
+        aBlancas.pierde = true
         negras.rendirse()
+        assertTrue(negras.hayQueRepetir)
+        negras.repetirLoQueFalta()
+        assertFalse(negras.hayQueRepetir)
         assertEquals(Final.ABANDONO, blancas.final)
         assertEquals("Abandono — ganan las blancas", blancas.aviso)
     }

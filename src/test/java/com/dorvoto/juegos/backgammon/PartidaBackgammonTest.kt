@@ -4,17 +4,21 @@ import com.dorvoto.juegos.enlace.Cable
 import kotlin.random.Random
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class PartidaBackgammonTest {
 
+    /** Con [pierde], el próximo mensaje se pierde por el camino. */
+    private var pierde = false
+
     /** Lo que manda uno le llega al otro, como texto. */
     private fun cable(otro: () -> PartidaBackgammon) = object : Cable {
         override val nombreDelOtro = "El otro"
         override fun mandar(obj: JSONObject): Boolean {
-            otro().recibir(JSONObject(obj.toString()))
+            if (pierde) pierde = false else otro().recibir(JSONObject(obj.toString()))
             return true
         }
     }
@@ -41,5 +45,18 @@ class PartidaBackgammonTest {
         assertEquals(a.registro.toList(), b.registro.toList())
         assertEquals(a.tablero.huella(), b.tablero.huella())
         assertTrue(!a.esperando && !b.esperando)
+    }
+
+    @Test
+    fun laRendicionPerdidaSeRepiteAunqueLaPartidaYaTermino() {
+        lateinit var b: PartidaBackgammon
+        val a = PartidaBackgammon(ModoBg.BLUETOOTH, cable { b }, 0, Variante.RAPIDA)
+        b = PartidaBackgammon(ModoBg.BLUETOOTH, cable { a }, 1, Variante.RAPIDA)
+        pierde = true
+        a.rendirse()
+        assertTrue(a.terminada && a.hayQueRepetir)
+        a.repetirLoQueFalta()
+        assertFalse(a.hayQueRepetir)
+        assertEquals(1, b.ganador)
     }
 }

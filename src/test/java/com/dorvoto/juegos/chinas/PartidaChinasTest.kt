@@ -15,8 +15,9 @@ class PartidaChinasTest {
         override val nombreDelOtro = "Otro"
         override var alCortarse: (() -> Unit)? = null
         override var alRecibir: ((JSONObject) -> Unit)? = null
+        var pierde = false
         override fun mandar(obj: JSONObject): Boolean {
-            otro?.alRecibir?.invoke(JSONObject(obj.toString()))
+            if (pierde) pierde = false else otro?.alRecibir?.invoke(JSONObject(obj.toString()))
             return true
         }
     }
@@ -41,7 +42,12 @@ class PartidaChinasTest {
         }
         assertTrue(saltos > 0)
         assertEquals("Tu turno", p[0].aviso)
+        // The surrender is lost once: it is resent, though the game is over here, until confirmed.
+        cables[1].pierde = true
         p[1].rendirse()
+        assertTrue(p[1].hayQueRepetir)
+        p[1].repetirLoQueFalta()
+        assertFalse(p[1].hayQueRepetir)
         assertEquals("Ganaste", p[0].aviso)
         assertEquals("Perdiste", p[1].aviso)
     }

@@ -9,8 +9,11 @@ import com.dorvoto.juegos.batallanaval.Modo
 import com.dorvoto.juegos.batallanaval.Opciones
 import com.dorvoto.juegos.batallanaval.Partida
 import com.dorvoto.juegos.batallanaval.colocarAlAzar
+import java.util.UUID
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBluetoothDevice
 
 /** Dos enlaces, uno que invita y otro que se une, hablando por las sombras de Bluetooth. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,5 +121,49 @@ class EnlaceTest {
         anfitrion.cortar()
         esperar { cortado }
         assertEquals(EstadoEnlace.APAGADO, invitado.estado)
+    }
+
+    @Test
+    fun invitarOtraVezSinCortarDejaAbiertaLaNuevaPartida() {
+        var cortado = false
+        anfitrion.alCortarse = { cortado = true }
+        val viejas = escuchas() - ajenas
+        anfitrion.invitar(contexto)
+        // The old link's listeners end; the inviter's neither reports a cut nor closes the new server.
+        viejas.forEach { it.join(5_000) }
+        assertEquals(EstadoEnlace.ESPERANDO, anfitrion.estado)
+        assertFalse(cortado)
+        ShadowBluetoothDevice.reset()
+        conectar { invitado.unirse(contexto, aparato) }
+        esperar { anfitrion.conectado && invitado.conectado }
+    }
+
+    @Test
+    fun cortarMientrasSeUneNoLoDejaConectado() {
+        ShadowBluetoothDevice.reset()
+        val otro = Enlace()
+        // Every device hands out this socket until reset(): its connect() waits until unblocked.
+        val enchufe = aparato.createRfcommSocketToServiceRecord(UUID.randomUUID())
+        shadowOf(enchufe).blockConnect()
+        otro.unirse(contexto, aparato)
+        val uniendo = { Thread.getAllStackTraces().keys.filter { it.name == "enlace-unirse" } }
+        esperar { uniendo().any { it.state == Thread.State.WAITING } }
+        otro.cortar()
+        shadowOf(enchufe).unblockConnect()
+        uniendo().forEach { it.join(5_000) }
+        assertEquals(EstadoEnlace.APAGADO, otro.estado)
+    }
+
+    @Test
+    fun unaPartidaNuevaNoSaludaConElOtroDeAntes() {
+        anfitrion.mandar(hola("Ana", "batalla-naval", op.aJson()))
+        esperar { invitado.nombreDelOtro == "Ana" }
+        anfitrion.cortar()
+        esperar { invitado.estado == EstadoEnlace.APAGADO }
+        invitado.invitar(contexto)
+        var saludado = false
+        invitado.alSaludar = { saludado = true }
+        assertFalse(saludado)
+        assertNull(invitado.nombreDelOtro)
     }
 }

@@ -74,8 +74,9 @@ class EstadoTest {
         override val nombreDelOtro = "otro"
         override var alCortarse: (() -> Unit)? = null
         override var alRecibir: ((JSONObject) -> Unit)? = null
+        var pierde = false
         override fun mandar(obj: JSONObject): Boolean {
-            otra.alRecibir?.invoke(JSONObject(obj.toString()))
+            if (pierde) pierde = false else otra.alRecibir?.invoke(JSONObject(obj.toString()))
             return true
         }
     }
@@ -97,7 +98,12 @@ class EstadoTest {
         }
         assertEquals("Jugador 1 pegó 2 y se las llevó", dos.loQueHizoElOtro)
         assertEquals("Tu turno", dos.aviso)
+        // The surrender is lost once: it is resent, though the game is over here, until confirmed.
+        pb.pierde = true
         dos.rendirse()
+        assertTrue(dos.hayQueRepetir)
+        dos.repetirLoQueFalta()
+        assertFalse(dos.hayQueRepetir)
         assertEquals("Ganaste", uno.aviso)
         assertEquals("Perdiste", dos.aviso)
     }
