@@ -35,7 +35,7 @@ object Actualizador {
     const val ACTUALIZACION_PROPIA = true
 
     // Codigo de version de esta compilacion.
-    private const val VERSION_REAL = 5
+    private const val VERSION_REAL = BuildConfig.VERSION_CODE
     /**
      * The server answers with a JSON object, read as "codigo", "nombre", "url", "novedades" (or
      * "notas") and "obligatoria".
@@ -298,11 +298,9 @@ object Actualizador {
     // Lanza el instalador de Android sobre el APK ya descargado.
     // Si falta el permiso "instalar apps", primero lo lleva a su pantalla.
     private fun instalar(actividad: Activity, apk: File) {
-        val contexto = actividad
-
         // Hay que dar permiso a "instalar apps" y volver despues.
-        if (!puedeInstalar(contexto)) {
-            AlertDialog.Builder(contexto)
+        if (!puedeInstalar(actividad)) {
+            AlertDialog.Builder(actividad)
                 .setTitle("Permiso para instalar")
                 .setMessage("Android necesita tu permiso para instalar la actualización. Te lleva a la pantalla del sistema; enciende el permiso y vuelve a la app.")
                 .setPositiveButton("Ir") { _, _ ->

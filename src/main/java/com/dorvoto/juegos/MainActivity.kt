@@ -83,7 +83,7 @@ fun App(modifier: Modifier = Modifier) {
     // The summary is reloaded whenever contador changes, but only after the name load has
     // finished; bumping contador is the only way other screens ask for a fresh history.
     LaunchedEffect(contador.value, leido.value) {
-        if (leido.value) resumen.value = withContext(Dispatchers.IO) { obtenerResumen(guardado) ?: Resumen() }
+        if (leido.value) resumen.value = withContext(Dispatchers.IO) { obtenerResumen(guardado) }
     }
 
     val donde = remember { mutableStateOf<Donde>(Donde.Cartelera) }
@@ -152,9 +152,9 @@ fun App(modifier: Modifier = Modifier) {
             Donde.Nombre -> PantallaNombre(
                 nombreActual = nombre.value,
                 alVolver = if (nombre.value != null) ({ donde.value = Donde.Cartelera }) else null,
-                alGuardar = { puesto ->
-                    nombre.value = puesto
-                    scope.launch { guardarPuesto(guardado, puesto) }
+                alGuardar = { nuevo ->
+                    nombre.value = nuevo
+                    scope.launch { guardarNombre(guardado, nuevo) }
                     donde.value = Donde.Cartelera
                 },
             )
@@ -247,7 +247,7 @@ fun App(modifier: Modifier = Modifier) {
                     },
                     alTerminar = { barcos ->
                         val op = if (d.modo == Modo.BLUETOOTH) opcionesPropias.value else d.op
-                        val nueva = Partida(d.modo, op, d.nivel, if (d.modo == Modo.BLUETOOTH) enlace else null, if (d.modo == Modo.MAQUINA) true else invitado.value)
+                        val nueva = Partida(d.modo, op, d.nivel, if (d.modo == Modo.BLUETOOTH) enlace else null, d.modo == Modo.MAQUINA || invitado.value)
                         if (d.modo == Modo.BLUETOOTH) {
                             // Incoming messages and a dropped link are routed to the new game only
                             // once it exists; before this, messages go to whatever handlers the

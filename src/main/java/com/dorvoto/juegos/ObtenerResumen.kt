@@ -1,6 +1,6 @@
 package com.dorvoto.juegos
 
 /**
- * Always asks for the "batalla-naval" summary; null when none exists.
+ * Always asks for the "batalla-naval" summary.
  */
-suspend fun obtenerResumen(guardado: Guardado): Resumen? = guardado.resumen("batalla-naval")
+suspend fun obtenerResumen(guardado: Guardado): Resumen = guardado.resumen("batalla-naval")

@@ -179,12 +179,12 @@ fun Tarjeta(
  */
 @Composable
 fun Aviso(texto: String, tono: Tono = Tono.NORMAL, modifier: Modifier = Modifier) {
-    val acento = LocalExtra.current
+    val extra = LocalExtra.current
     // BIEN has no Material colour role, so it comes from LocalExtra, while MAL uses the scheme's
     // error colour.
     val color = when (tono) {
         Tono.NORMAL -> MaterialTheme.colorScheme.onSurfaceVariant
-        Tono.BIEN -> acento.bien
+        Tono.BIEN -> extra.bien
         Tono.MAL -> MaterialTheme.colorScheme.error
     }
     val forma = RoundedCornerShape(R.chico)

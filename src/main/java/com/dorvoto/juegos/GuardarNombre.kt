@@ -6,6 +6,6 @@ import kotlinx.coroutines.withContext
 /**
  * Saving runs on the IO dispatcher so the caller's thread never waits on storage.
  */
-suspend fun guardarPuesto(guardado: Guardado, puesto: String) = withContext(Dispatchers.IO) {
-    guardado.guardarNombre(puesto)
+suspend fun guardarNombre(guardado: Guardado, nombre: String) = withContext(Dispatchers.IO) {
+    guardado.guardarNombre(nombre)
 }
