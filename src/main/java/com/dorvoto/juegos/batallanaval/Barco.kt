@@ -19,6 +19,6 @@ data class Barco(
         if (!dentro(col, fil)) return false
         // The exclusive end must fit: a 5-long ship at column 5 ends at column 9 and fits, at
         // column 6 it does not.
-        return if (horizontal) col + pieza.largo <= 10 else fil + pieza.largo <= 10
+        return if (horizontal) col + pieza.largo <= LADO else fil + pieza.largo <= LADO
     }
 }

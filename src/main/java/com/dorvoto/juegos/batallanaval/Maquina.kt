@@ -9,7 +9,7 @@ class Maquina(
 
     // Decide donde tirar la bomba. Recibe lo que ella ya sabe de tu flota.
     fun elegirDisparo(radar: Radar): Int {
-        val libres = (0 until 100).filter { !radar.yaDisparado(it) }
+        val libres = (0 until CASILLAS).filter { !radar.yaDisparado(it) }
         // With every cell already fired there is no real choice, so 0 is returned.
         if (libres.isEmpty()) return 0
         val tocados = radar.tocadosSinResolver()
@@ -96,14 +96,14 @@ class Maquina(
     // barco que todavia te queda. Mas acomodos posibles ahi = mas probable.
     // Un acomodo que cubre tocados pesa el cuadrado de cuantos cubre.
     private fun mapaDeProbabilidad(radar: Radar, libres: List<Int>): Int {
-        val peso = IntArray(100)
+        val peso = IntArray(CASILLAS)
         val tocado = radar.tocadosSinResolver().toSet()
         // An empty list falls back to length 2 so the map is never all zero.
         val barcosQueQuedan = radar.largosQueQuedan().ifEmpty { listOf(2) }
 
         for (largo in barcosQueQuedan) {
-            for (fil in 0 until 10) {
-                for (col in 0 until 10) {
+            for (fil in 0 until LADO) {
+                for (col in 0 until LADO) {
                     for (horizontal in listOf(true, false)) {
                         if (!radar.cabriaBarco(col, fil, largo, horizontal)) continue
                         val casillas = (0 until largo).map { delta ->

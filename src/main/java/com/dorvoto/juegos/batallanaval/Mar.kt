@@ -51,16 +51,16 @@ class Mar(val op: Opciones, val barcos: List<Barco>) {
         val nombre = if (op.decirCualSeHundio) b.pieza.nombre else null
         // Con sinTocarse, las casillas alrededor del hundido se dan por disparadas.
         val marcados = if (!op.sinTocarse) emptyList<Int>() else buildList {
-            val barco = b.casillas.toSet()
+            val casillas = b.casillas.toSet()
             // The 3x3 neighbourhood of every square of the ship; squares outside the board are
             // discarded.
-            for (s in barco) for (dc in -1..1) for (dr in -1..1) {
+            for (s in casillas) for (dc in -1..1) for (dr in -1..1) {
                 val nc = colDe(s) + dc; val nf = filDe(s) + dr
                 if (dentro(nc, nf)) {
                     val k = idx(nc, nf)
                     // add() is false for squares already shot, so each square appears only once in
                     // the list and those already known are not reported again.
-                    if (k !in barco && recibidos.add(k)) add(k)
+                    if (k !in casillas && recibidos.add(k)) add(k)
                 }
             }
         }

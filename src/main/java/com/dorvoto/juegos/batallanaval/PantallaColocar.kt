@@ -107,14 +107,13 @@ fun PantallaColocar(
                 } else {
                     // Reaching this branch with a ship under the tap and a different piece in hand
                     // tries to place that piece, which overlaps and is rejected.
-                    val pieza = mano
-                    if (pieza == null) {
+                    if (mano == null) {
                         falta.value = "Elige primero un barco de los de abajo."
                         return@Tablero
                     }
                     // The tapped cell index is split into column and row; the ship starts there
                     // and extends right or down depending on the orientation.
-                    val barco = Barco(pieza, colDe(i), filDe(i), horizontal.value)
+                    val barco = Barco(mano, colDe(i), filDe(i), horizontal.value)
                     // A valid placement clears the preview and hands over the first still-pending
                     // piece, or null once the fleet is complete.
                     if (sePuedePoner(barco, puestos.value, op)) {
@@ -122,7 +121,7 @@ fun PantallaColocar(
                         ultimo.value = null
                         siguientePieza(flota, puestos, enMano)
                     } else {
-                        // The rejected ship is kept as a preview, and previewOk recomputes its
+                        // The rejected ship is kept as a preview, and fantasmaValido recomputes its
                         // validity so the board can show it as invalid.
                         ultimo.value = barco
                         // Order matters: going off the board is reported first, then the
@@ -146,8 +145,8 @@ fun PantallaColocar(
         LazyRow(horizontalArrangement = Arrangement.spacedBy(E.sm)) {
             items(flota, key = { it.id }) { pieza ->
                 val hecho = puestos.value.any { it.pieza.id == pieza.id }
-                val soy = enMano.value?.id == pieza.id
-                FichaPieza(pieza, hecho, soy) {
+                val elegido = enMano.value?.id == pieza.id
+                FichaPieza(pieza, hecho, elegido) {
                     // Tocarla: coger el barco si está puesto, o elegirlo.
                     if (hecho) puestos.value = puestos.value.filter { it.pieza.id != pieza.id }
                     enMano.value = pieza
@@ -172,9 +171,9 @@ fun PantallaColocar(
             ) {
                 // The random layout replaces any ships placed by hand; if it returns null nothing
                 // changes and no message is shown.
-                val azar = colocarAlAzar(op, Random, conCriterio = true)
-                if (azar != null) {
-                    puestos.value = azar
+                val barcos = colocarAlAzar(op, Random, conCriterio = true)
+                if (barcos != null) {
+                    puestos.value = barcos
                     // Leaves nothing in hand; the guide shows the completion text because every
                     // piece now has a placed ship.
                     enMano.value = null
@@ -207,19 +206,19 @@ private fun siguientePieza(
  * cuando ya está puesto y resaltada cuando es el elegido.
  */
 @Composable
-private fun FichaPieza(pieza: Pieza, hecho: Boolean, soy: Boolean, alPulsar: () -> Unit) {
+private fun FichaPieza(pieza: Pieza, hecho: Boolean, elegido: Boolean, alPulsar: () -> Unit) {
     val extra = LocalExtra.current
-    val color = MaterialTheme.colorScheme
+    val colores = MaterialTheme.colorScheme
     val forma = RoundedCornerShape(R.chico)
     Column(
         modifier = Modifier
             .background(
-                if (soy) color.primary.copy(alpha = 0.18f) else color.surfaceContainer,
+                if (elegido) colores.primary.copy(alpha = 0.18f) else colores.surfaceContainer,
                 forma,
             )
             .border(
-                if (soy) 2.dp else 1.dp,
-                if (soy) color.primary else color.outlineVariant,
+                if (elegido) 2.dp else 1.dp,
+                if (elegido) colores.primary else colores.outlineVariant,
                 forma,
             )
             .clickable(onClick = alPulsar)
@@ -248,7 +247,7 @@ private fun FichaPieza(pieza: Pieza, hecho: Boolean, soy: Boolean, alPulsar: () 
         Spacer(Modifier.height(E.xs))
         Text(
             text = pieza.nombre,
-            color = if (hecho) extra.tenue else color.onSurface,
+            color = if (hecho) extra.tenue else colores.onSurface,
             style = MaterialTheme.typography.labelMedium,
         )
     }

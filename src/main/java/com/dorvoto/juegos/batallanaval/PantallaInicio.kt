@@ -45,7 +45,7 @@ fun PantallaInicioBN(
     // in the composition, and they are lost once it leaves.
     var opciones by remember { mutableStateOf(Opciones()) }
     var nivel by remember { mutableStateOf(Nivel.DE_FABRICA) }
-    val mio = LocalExtra.current
+    val extra = LocalExtra.current
 
     Pantalla(titulo = "Batalla Naval", alVolver = alVolver) {
 
@@ -66,7 +66,7 @@ fun PantallaInicioBN(
                         } else {
                             "Toca para ver tus partidas"
                         },
-                        color = mio.tenue,
+                        color = extra.tenue,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -84,7 +84,7 @@ fun PantallaInicioBN(
                 // the order of the choices shown.
                 Eleccion(Nivel.entries.toList(), nivel, { it.etiqueta }) { nivel = it }
                 Spacer(Modifier.height(E.sm))
-                Text(nivel.explicacion, color = mio.tenue, style = MaterialTheme.typography.bodyMedium)
+                Text(nivel.explicacion, color = extra.tenue, style = MaterialTheme.typography.bodyMedium)
 
                 Spacer(Modifier.height(E.md))
                 // Reads opciones and nivel when tapped, not when the button was built, so any
@@ -95,7 +95,7 @@ fun PantallaInicioBN(
         Spacer(Modifier.height(E.sm))
         Text(
             "La máquina no ve tus barcos. Recibe lo mismo que recibirías tú: agua, tocado, hundido y qué barco cayó.",
-            color = mio.tenue,
+            color = extra.tenue,
             style = MaterialTheme.typography.bodyMedium,
         )
 
@@ -112,7 +112,7 @@ fun PantallaInicioBN(
                     Text(
                         "Sin internet y sin servidor: los dos teléfonos hablan directo. " +
                             "Uno invita y el otro se une.",
-                        color = mio.tenue,
+                        color = extra.tenue,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Spacer(Modifier.height(E.md))
@@ -128,7 +128,7 @@ fun PantallaInicioBN(
             Spacer(Modifier.height(E.sm))
             Text(
                 "Las reglas de abajo las pone quien invita.",
-                color = mio.tenue,
+                color = extra.tenue,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -153,7 +153,7 @@ fun PantallaInicioBN(
                     )
                 }
                 Spacer(Modifier.height(E.sm))
-                Text(opciones.flota.explicacion, color = mio.tenue,
+                Text(opciones.flota.explicacion, color = extra.tenue,
                     style = MaterialTheme.typography.bodyMedium)
 
                 Spacer(Modifier.height(E.xs))
@@ -161,7 +161,7 @@ fun PantallaInicioBN(
                 // rebuilt from opciones.flota.piezas() whenever the fleet changes.
                 Text(
                     opciones.flota.piezas().joinToString(" · ") { "${it.nombre} ${it.largo}" },
-                    color = mio.tenue,
+                    color = extra.tenue,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -205,7 +205,7 @@ fun PantallaInicioBN(
 
 @Composable
 fun PantallaReglasBN(alVolver: () -> Unit) {
-    val mio = LocalExtra.current
+    val extra = LocalExtra.current
     Pantalla(titulo = "Cómo se juega", alVolver = alVolver) {
 
         // Title and text pairs are shown in list order, one card each, with the space placed
@@ -231,7 +231,7 @@ fun PantallaReglasBN(alVolver: () -> Unit) {
                 Column {
                     Text(titulo, style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(E.xs))
-                    Text(texto, color = mio.tenue, style = MaterialTheme.typography.bodyMedium)
+                    Text(texto, color = extra.tenue, style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }
@@ -240,7 +240,7 @@ fun PantallaReglasBN(alVolver: () -> Unit) {
         Text(
             "Batalla Naval es un juego de lápiz y papel de la Primera Guerra Mundial. " +
                 "Las reglas son de todos.",
-            color = mio.tenue,
+            color = extra.tenue,
             style = MaterialTheme.typography.bodyMedium,
         )
     }

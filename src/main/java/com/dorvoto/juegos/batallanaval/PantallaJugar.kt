@@ -330,10 +330,10 @@ internal fun guardarResultado(guardado: Guardado, partida: Partida) {
 
 // Los textos de los botones del diálogo de salida.
 @Composable
-private fun RowScope.etiquetaConfirmar() = ComposableSingletonsPantallaJugarKt.salirLambda(this)
+private fun RowScope.etiquetaConfirmar() = EtiquetasDialogoSalida.salir(this)
 
 @Composable
-private fun RowScope.etiquetaCancelar() = ComposableSingletonsPantallaJugarKt.seguirLambda(this)
+private fun RowScope.etiquetaCancelar() = EtiquetasDialogoSalida.seguir(this)
 
 /** El aviso grande, lo último que hizo el otro y los marcadores. */
 @Composable
@@ -369,7 +369,7 @@ private fun Cartel(partida: Partida) {
                 color = acento,
             )
             // Lo último que hizo el otro, mientras dura la partida.
-            partida.loQueHizoElOtro?.takeIf { it.isNotBlank() && partida.fase != Fase.FIN }?.let {
+            partida.loQueHizoElOtro.takeIf { it.isNotBlank() && partida.fase != Fase.FIN }?.let {
                 Text(it, style = MaterialTheme.typography.bodyMedium, color = extra.tenue)
             }
 

@@ -17,7 +17,7 @@ import org.json.JSONObject
 import kotlin.random.Random
 
 /** Cuántas casillas del radar están marcadas como tocada o hundida. */
-fun Radar.marcaTocadaOHundida() = (0 until 100).count {
+fun Radar.casillasTocadasOHundidas() = (0 until CASILLAS).count {
     // Goes through the whole 10x10 board, indices 0 to 99.
     when (marca(it)) { Marca.TOCADO, Marca.HUNDIDO -> true; else -> false }
 }
@@ -85,7 +85,7 @@ class Partida(
     val casillasTotales = op.flota.casillasTotales()
     /** Cuántas celdas del mar enemigo ya están marcadas (tocadas u
      *  hundidas). */
-    val leHeDado: Int get() = miRadar.marcaTocadaOHundida()
+    val leHeDado: Int get() = miRadar.casillasTocadasOHundidas()
     /** Cuántas celdas de tu mar tocaron hasta ahora. */
     val meHanDado: Int get() = if (::miMar.isInitialized) miMar.casillasTocadas() else 0
 
@@ -214,7 +214,7 @@ class Partida(
                 )
                 apuntarMiTiro(t)
                 // Fin por conteo de casillas acertadas, no por el resultado del último tiro.
-                if (miRadar.marcaTocadaOHundida() >= casillasTotales) {
+                if (miRadar.casillasTocadasOHundidas() >= casillasTotales) {
                     enlace?.mandar(revelar(miMar.aJson(), miSal))
                     return terminar(Desenlace.GANE)
                 }

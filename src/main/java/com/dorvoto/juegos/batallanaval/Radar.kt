@@ -1,10 +1,5 @@
 package com.dorvoto.juegos.batallanaval
 
-import kotlin.collections.ArrayList
-import kotlin.collections.HashMap
-import kotlin.collections.HashSet
-import kotlin.collections.LinkedHashMap
-
 /**
  * Mi radar de disparos: lo que yo sé que hay en el mar enemigo.
  *

@@ -70,22 +70,22 @@ fun Tablero(
         // The row-number column takes labelW from the width. The grid gets the rest, split into 10
         // square cells; a 336 dp width leaves 320 dp of grid and 32 dp cells.
         val gridW = maxWidth - labelW
-        val cell = gridW / 10
+        val cell = gridW / LADO
 
         Column {
             Row {
                 Spacer(Modifier.width(labelW))
-                repeat(10) { c ->
+                repeat(LADO) { c ->
                     Box(Modifier.width(cell), contentAlignment = Alignment.Center) {
                         // 'A' plus c gives the column letters A to J for c from 0 to 9.
-                        Text('A'.plus(c).toString(), color = ext.tenue, style = Regla)
+                        Text(('A' + c).toString(), color = ext.tenue, style = Regla)
                     }
                 }
             }
             Row(verticalAlignment = Alignment.Top) {
                 Column {
                     // Números de fila.
-                    repeat(10) { r ->
+                    repeat(LADO) { r ->
                         Box(Modifier.width(labelW).height(cell), contentAlignment = Alignment.Center) {
                             Text((r + 1).toString(), color = ext.tenue, style = Regla)
                         }
@@ -98,14 +98,14 @@ fun Tablero(
                     // Using alTocar as the key restarts the gesture detector whenever a new lambda
                     // is passed. Otherwise the detector would keep calling the first callback it
                     // captured.
-                    Modifier.pointerInput(alTocar) { detectarCasilla(10, alTocar) }
+                    Modifier.pointerInput(alTocar) { detectarCasilla(LADO, alTocar) }
                 }
                 // The grid is square, so its height is also gridW.
                 Box(Modifier.size(gridW).then(tapMod)) {
                     // The board is built in three layers inside one Box, and later children draw
                     // on top. Cells come first, then hulls, then markers, so a hit or miss mark
                     // stays visible over a hull.
-                    Column { repeat(10) { r -> Row { repeat(10) { c -> Casilla(pintaDe(idx(c, r)), cell) } } } }
+                    Column { repeat(LADO) { r -> Row { repeat(LADO) { c -> Casilla(pintaDe(idx(c, r)), cell) } } } }
 
                     // Cascos encima de las casillas.
                     barcosVisibles.forEach { barco ->
@@ -114,7 +114,7 @@ fun Tablero(
                     }
 
                     // Marcadores encima de los cascos.
-                    Column { repeat(10) { r -> Row { repeat(10) { c -> Marcador(pintaDe(idx(c, r)), cell) } } } }
+                    Column { repeat(LADO) { r -> Row { repeat(LADO) { c -> Marcador(pintaDe(idx(c, r)), cell) } } } }
 
                     // The placement preview, the last-shot ring and the sight are drawn in that
                     // order, so the sight ends up above everything else.

@@ -53,7 +53,7 @@ class ContraLaMaquinaTest {
         while (true) {
             regla.waitUntil(5_000) { hay("Toca una casilla") || hay("toda su flota.") || hay("toda la flota.") }
             if (!hay("Toca una casilla")) break
-            val casilla = Offset(centro("${'A' + i % 10}").x, centro("${i / 10 + 1}").y)
+            val casilla = Offset(centro("${'A' + i % LADO}").x, centro("${i / LADO + 1}").y)
             regla.onRoot().performTouchInput { click(casilla) }
             pulsar("Disparar")
             i++

@@ -7,14 +7,14 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the button contents as single shared lambdas so each use passes the same instance.
  */
-internal object ComposableSingletonsPantallaJugarKt {
+internal object EtiquetasDialogoSalida {
     // Contenido del botón para abandonar la partida.
-    internal val salirLambda: @Composable RowScope.() -> Unit = {
+    internal val salir: @Composable RowScope.() -> Unit = {
         Text("Salir")
     }
 
     // Contenido del botón para seguir jugando.
-    internal val seguirLambda: @Composable RowScope.() -> Unit = {
+    internal val seguir: @Composable RowScope.() -> Unit = {
         Text("Seguir")
     }
 }
