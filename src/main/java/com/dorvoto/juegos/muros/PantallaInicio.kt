@@ -45,7 +45,7 @@ fun PantallaInicioMuros(
             Column {
                 // Every Tamano entry is offered in declaration order; picking one updates the
                 // state, which also refreshes the explanation shown below it.
-                Eleccion(Tamano.entries.toList(), tamano, { it.etiqueta }, { tamano = it })
+                Eleccion(Tamano.entries, tamano, { it.etiqueta }, { tamano = it })
                 Spacer(Modifier.height(E.sm))
                 Text(tamano.explicacion, color = extra.tenue,
                     style = MaterialTheme.typography.bodyMedium)

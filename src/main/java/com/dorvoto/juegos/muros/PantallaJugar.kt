@@ -61,15 +61,15 @@ fun PantallaJugarMuros(partida: PartidaMuros, alSalir: () -> Unit, alRevancha: (
     val puedoJugar = partida.puedoJugar()
     // The board is flipped only for player 1 in a Bluetooth game, so each phone sees its own side
     // at the bottom; on one shared phone it never flips.
-    val bluetooth = partida.modo == ModoMuros.BLUETOOTH && partida.yoSoy == 1
+    val girado = partida.modo == ModoMuros.BLUETOOTH && partida.yoSoy == 1
 
     // Las casillas legales se recalculan solo cuando cambia la versión del motor o si se puede jugar.
-    val moviblesPor = remember(partida.version, puedoJugar) {
+    val destinos = remember(partida.version, puedoJugar) {
         if (puedoJugar) estado.movimientosLegales(quienJuega) else emptyList()
     }
 
     // El muro que se está por poner (mirror de lo que se tocó).
-    val muroSugerido = muroPos?.let { (f, c) -> Muro(f, c, sentido) }
+    val muroSugerido = muroPos?.let { (c, f) -> Muro(c, f, sentido) }
     // Keyed on quienJuega as well as the wall, because whether a wall is legal depends on whose
     // turn it is, and murosQuedan is read per player.
     val estorboDelSugerido = remember(partida.version, muroSugerido, quienJuega) {
@@ -94,7 +94,7 @@ fun PantallaJugarMuros(partida: PartidaMuros, alSalir: () -> Unit, alRevancha: (
         ModoMuros.BLUETOOTH -> partida.enlace?.nombreDelOtro ?: "Por Bluetooth"
     }
 
-    Pantalla(titulo = "Muros", alVolver = { dialogoSalir = true }, subtitulo = subtitulo, false) {
+    Pantalla(titulo = "Muros", alVolver = { dialogoSalir = true }, subtitulo = subtitulo, desplazable = false) {
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
         ) {
@@ -105,15 +105,15 @@ fun PantallaJugarMuros(partida: PartidaMuros, alSalir: () -> Unit, alRevancha: (
 
             TableroMuros(
                 estado,
-                girado = bluetooth,
+                girado = girado,
                 modo = modoToque,
-                destinos = moviblesPor,
+                destinos = destinos,
                 apuntada = casilla,
                 muroFantasma = muroSugerido.takeIf { modoToque == ModoToque.MURO },
                 fantasmaVale = muroValido,
                 ultima = partida.ultimaJugada,
-                alTocarCasilla = if (puedoJugar) { { n: Int -> if (n in moviblesPor) casilla = n } } else null,
-                alTocarCruz = if (puedoJugar) { { f: Int, c: Int -> muroPos = f to c } } else null,
+                alTocarCasilla = if (puedoJugar) { { n: Int -> if (n in destinos) casilla = n } } else null,
+                alTocarCruz = if (puedoJugar) { { c: Int, f: Int -> muroPos = c to f } } else null,
             )
 
             Spacer(Modifier.height(E.md))

@@ -34,7 +34,7 @@ import com.dorvoto.juegos.diseno.LocalExtra
 import com.dorvoto.juegos.diseno.Regla
 
 /** Lado de una casilla medido en ranuras. */
-private const val PX_SUBTABLERO = 7
+private const val RANURAS_POR_CASILLA = 7
 
 /**
  * Tablero de muros: casillas, peones, muros y las pistas de toque. Con el tablero girado
@@ -77,8 +77,8 @@ fun TableroMuros(
         val ancho = maxWidth - carril
 
         // Geometría: ancho = casilla*N + ranura*(N-1), con casilla = 7 ranuras.
-        val ranura = ancho / (PX_SUBTABLERO * lado + lado - 1)
-        val casilla = ranura * PX_SUBTABLERO
+        val ranura = ancho / (RANURAS_POR_CASILLA * lado + lado - 1)
+        val casilla = ranura * RANURAS_POR_CASILLA
         val paso = casilla + ranura
 
         Column {
@@ -188,18 +188,17 @@ fun TableroMuros(
                     // Destinos posibles: un punto en cada destino; el apuntado, más grande.
                     if (modo == ModoToque.MOVER) {
                         for (d in destinos) {
-                            val vCol = colDe(d, lado)
-                            val vFil = filDe(d, lado)
+                            val col = colDe(d, lado)
+                            val fil = filDe(d, lado)
                             // destinos arrive in board coordinates and get the same conversion as
-                            // the pawns. vCol and vFil hold the board position here despite the
-                            // prefix.
-                            val col = if (girado) lado - 1 - vCol else vCol
-                            val fil = if (girado) vFil else lado - 1 - vFil
+                            // the pawns.
+                            val vCol = if (girado) lado - 1 - col else col
+                            val vFil = if (girado) fil else lado - 1 - fil
                             // apuntada only enlarges the dot if it is also in destinos. Outside
                             // that list, nothing is drawn.
                             val viva = apuntada != null && d == apuntada
                             Box(
-                                Modifier.offset(paso * col, paso * fil).size(casilla),
+                                Modifier.offset(paso * vCol, paso * vFil).size(casilla),
                                 contentAlignment = Alignment.Center,
                             ) {
                                 Box(

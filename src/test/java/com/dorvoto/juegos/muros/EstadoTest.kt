@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class EstadoTest {
-    private fun j(texto: String) = jugadaDeTexto(texto, 5)!!
+    private fun j(texto: String) = jugadaDeTexto(texto, Tamano.CORTO.lado)!!
     private fun c(texto: String) = (j(texto) as Jugada.Mover).casilla
     private fun m(texto: String) = (j(texto) as Jugada.Poner).muro
     private fun casillas(vararg t: String) = t.map { c(it) }.toSet()
