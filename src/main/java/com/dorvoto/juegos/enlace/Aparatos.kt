@@ -21,7 +21,7 @@ fun bluetoothListo() = BluetoothAdapter.getDefaultAdapter()?.isEnabled == true
  * From API 31 the scan, connect and advertise permissions replace location.
  */
 fun permisosBluetooth(): Array<String> =
-    if (Build.VERSION.SDK_INT >= 31) arrayOf(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) arrayOf(
         Manifest.permission.BLUETOOTH_SCAN,
         Manifest.permission.BLUETOOTH_CONNECT,
         Manifest.permission.BLUETOOTH_ADVERTISE,

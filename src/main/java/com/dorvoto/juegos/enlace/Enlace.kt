@@ -118,11 +118,11 @@ class Enlace : Cable {
             // RFCOMM connections.
             runCatching { adaptador.cancelDiscovery() }
             try {
-                val salida = aparato.createRfcommSocketToServiceRecord(UUID_JUEGOS)
+                val socket = aparato.createRfcommSocketToServiceRecord(UUID_JUEGOS)
                 // Kept in enchufe while it connects, so cortar() or a failure closes it too.
-                enchufe = salida
-                salida.connect()
-                arrancarConversacion(salida)
+                enchufe = socket
+                socket.connect()
+                arrancarConversacion(socket)
             } catch (e: Exception) {
                 if (vivo) fallar("No se pudo conectar. Comprueba que el otro teléfono esté esperando en «Invitar».")
             }

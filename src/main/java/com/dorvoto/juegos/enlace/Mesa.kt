@@ -83,7 +83,7 @@ class Mesa(
      *  demás lo reparte a los demás teléfonos y se lo pasa al juego. */
     fun recibeDe(conexion: Int, obj: JSONObject) {
         when (obj.optString("t")) {
-            "hola" -> when {
+            Msg.HOLA -> when {
                 // Only protocol 3 may stay; a "hola" without "proto" counts as 1 and is sent away
                 // too. sale does nothing if the connection held no seat.
                 obj.optInt("proto", 1) != 3 -> {

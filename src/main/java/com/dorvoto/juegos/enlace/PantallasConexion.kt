@@ -248,7 +248,7 @@ fun PantallaUnirse(enlace: Enlace, alVolver: () -> Unit, alConectar: () -> Unit)
  * Discovery is stopped before connecting. If aparatoDe returns null for the address, the tap does
  * nothing and the link state doesn't change.
  */
-private fun elegir(enlace: Enlace, buscador: Buscador, contexto: android.content.Context, aparato: Aparato) {
+private fun elegir(enlace: Enlace, buscador: Buscador, contexto: Context, aparato: Aparato) {
     buscador.parar()
     buscador.aparatoDe(aparato.direccion)?.let { enlace.unirse(contexto, it) }
 }
@@ -256,14 +256,14 @@ private fun elegir(enlace: Enlace, buscador: Buscador, contexto: android.content
 @Composable
 private fun FilaAparato(aparato: Aparato, alPulsar: () -> Unit) {
     val forma = RoundedCornerShape(R.chico)
-    val color = MaterialTheme.colorScheme
+    val scheme = MaterialTheme.colorScheme
     // The row is clickable before the minimum height and inner padding are applied, so the whole
     // card, padding included, responds to taps.
     Box(
         Modifier.fillMaxWidth()
             .padding(bottom = E.sm)
-            .background(color.surfaceContainer, forma)
-            .border(1.dp, color.outlineVariant, forma)
+            .background(scheme.surfaceContainer, forma)
+            .border(1.dp, scheme.outlineVariant, forma)
             .clickable(onClick = alPulsar)
             .heightIn(min = E.toqueMinimo)
             .padding(E.md),

@@ -192,7 +192,7 @@ class Sala(
 
         thread(isDaemon = true, name = "sala-puerta") {
             try {
-                val s = adaptador.listenUsingRfcommWithServiceRecord("JuegosSTT", UUID_JUEGOS)
+                val s = adaptador.listenUsingRfcommWithServiceRecord(NOMBRE_SERVICIO, UUID_JUEGOS)
                 // Only a non-null result is stored here; if another thread closes the server
                 // first, `servidor?.accept()` yields null and the loop ends through `break`.
                 servidor = s
@@ -407,7 +407,7 @@ class Sala(
             c.salida.flush()
             true
         } catch (e: Exception) {
-            Log.w("Sala", "No se pudo mandar a ${c.id}: ${e.message}")
+            Log.w(TAG, "No se pudo mandar a ${c.id}: ${e.message}")
             false
         }
     }
@@ -424,11 +424,11 @@ class Sala(
                     // A line that is not valid JSON is logged and skipped without cutting the
                     // connection.
                     val obj = runCatching { JSONObject(linea) }.getOrNull()
-                    if (obj == null) { Log.w("Sala", "Llegó una línea que no se entiende"); continue }
+                    if (obj == null) { Log.w(TAG, "Llegó una línea que no se entiende"); continue }
                     queHacer(obj)
                 }
             } catch (e: Exception) {
-                Log.i("Sala", "Se cortó la escucha de ${c.id}: ${e.message}")
+                Log.i(TAG, "Se cortó la escucha de ${c.id}: ${e.message}")
             } finally {
                 // `seFue` always runs, whether the other side closed, the read failed, or `vivo`
                 // was turned off.
