@@ -14,7 +14,7 @@ data class Jugada(
     val s = nombreCasilla(desde) + nombreCasilla(hasta)
     // Maps 5, 4, 3, 2 to q, r, b, n; any other value, including 0, adds no letter.
     return s + when (corona) {
-      5 -> "q"; 4 -> "r"; 3 -> "b"; 2 -> "n"; else -> ""
+      DAMA -> "q"; TORRE -> "r"; ALFIL -> "b"; CABALLO -> "n"; else -> ""
     }
   }
 }

@@ -62,6 +62,7 @@ import com.dorvoto.juegos.diseno.R
 import com.dorvoto.juegos.diseno.Seccion
 import com.dorvoto.juegos.diseno.Tarjeta
 import com.dorvoto.juegos.diseno.Tono
+import com.dorvoto.juegos.enlace.CADA_CUANTO_SE_REPITE
 import com.dorvoto.juegos.enlace.hayBluetooth
 import kotlinx.coroutines.delay
 
@@ -234,10 +235,9 @@ private fun ContenidoReloj(
             )
             if (!tiempoValido) {
                 Spacer(Modifier.height(E.sm))
-                // The bounds 5 and 10800 seconds are only put into words here; the range check
-                // itself is whatever sets tiempoValido, so this text has to be kept in step with
-                // it by hand.
-                Aviso("Pon un tiempo entre ${reloj.enPalabras(5)} y ${reloj.enPalabras(10800)}.", Tono.MAL)
+                // The bounds put into words here are Reloj.MINIMO and Reloj.TOPE, the range that
+                // Reloj.tiempoVale checks.
+                Aviso("Pon un tiempo entre ${reloj.enPalabras(Reloj.MINIMO)} y ${reloj.enPalabras(Reloj.TOPE)}.", Tono.MAL)
             }
         }
     }
@@ -331,7 +331,7 @@ fun PantallaJugarAjedrez(partida: PartidaAjedrez, alSalir: () -> Unit, alRevanch
     // Mientras el otro no confirma una jugada mía, vuelvo a decírsela cada ratito.
     LaunchedEffect(partida.hayQueRepetir) {
         while (partida.hayQueRepetir) {
-            delay(2500)
+            delay(CADA_CUANTO_SE_REPITE)
             // The flag is checked again after the wait because it may have cleared during the 2500
             // ms. The effect restarts whenever hayQueRepetir changes, so the loop ends once it
             // turns false.
@@ -347,11 +347,11 @@ fun PantallaJugarAjedrez(partida: PartidaAjedrez, alSalir: () -> Unit, alRevanch
     val esBluetooth = partida.modo == ModoAjedrez.BLUETOOTH
     // The board is only flipped in Bluetooth mode and only when my color is 8. On the same phone
     // it never flips.
-    val mitadAbajo = esBluetooth && partida.miColor == 8
+    val volteado = esBluetooth && partida.miColor == NEGRO
     // In Bluetooth this is my color. On the same phone it is always 0.
-    val porCiento = if (esBluetooth) partida.miColor else 0
+    val colorAbajo = if (esBluetooth) partida.miColor else BLANCO
     // El color contrario.
-    val viejo = porCiento xor 8
+    val colorArriba = colorAbajo xor NEGRO
     // Recalculo solo cuando cambia la posición, la selección o si puedo jugar.
     val destinos = remember(v, seleccionada, puedoJugar) {
         val s = seleccionada
@@ -382,7 +382,7 @@ fun PantallaJugarAjedrez(partida: PartidaAjedrez, alSalir: () -> Unit, alRevanch
     Pantalla("Ajedrez", alVolver = { mostrarSalir = true }, subtitulo, false) {
         // The selection and the promotion choices are passed down along with setters, so the board
         // can open this screen's dialog and change its state.
-        contenidoJugar(partida, viejo, tab, mitadAbajo, destinos, puedoJugar, porCiento, alRevancha, alSalir, extra, seleccionada, { seleccionada = it }, opciones, { opciones = it }, scheme)
+        contenidoJugar(partida, colorArriba, tab, volteado, destinos, puedoJugar, colorAbajo, alRevancha, alSalir, extra, seleccionada, { seleccionada = it }, opciones, { opciones = it }, scheme)
     }
 
     // Diálogo para elegir la pieza en la coronación.
@@ -456,10 +456,10 @@ fun PantallaJugarAjedrez(partida: PartidaAjedrez, alSalir: () -> Unit, alRevanch
 }
 
 // El cuerpo de la partida: cartel, tablero, comidas, avisos, botones y jugadas. [volteado] gira el
-// tablero para quien juega con negras; [colorAbajo] es el bando de abajo y [viejo], el de arriba.
+// tablero para quien juega con negras; [colorAbajo] es el bando de abajo y [colorArriba], el de arriba.
 @Composable
 private fun contenidoJugar(
-    ajedrez: PartidaAjedrez, viejo: Int, tablero: Tablero, volteado: Boolean, destinos: List<Jugada>,
+    ajedrez: PartidaAjedrez, colorArriba: Int, tablero: Tablero, volteado: Boolean, destinos: List<Jugada>,
     puedoTocar: Boolean, colorAbajo: Int, alOtra: (() -> Unit)?, alSalir: () -> Unit, extra: ColoresExtra,
     seleccionada: Int?, setSeleccionada: (Int?) -> Unit, opciones: List<Jugada>?,
     setOpciones: (List<Jugada>) -> Unit, colores: ColorScheme,
@@ -471,7 +471,7 @@ private fun contenidoJugar(
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             Cartel(ajedrez)
             Spacer(Modifier.height(E.sm))
-            Comidas(ajedrez, viejo, false)
+            Comidas(ajedrez, colorArriba, false)
             Spacer(Modifier.height(E.xs))
             TableroAjedrez(
                 tablero,

@@ -252,12 +252,11 @@ class PartidaAjedrez(
             val p = tablero.casillas[casilla(c, f)]
             if (hayPieza(p) && colorDe(p) == color) cuantas[tipoDe(p)] = (cuantas[tipoDe(p)] ?: 0) + 1
         }
-        val enPie = buildList {
+        return buildList {
             // max(0, …) handles promotions. With two queens standing, 1 − 2 gives 0 instead of a
             // negative count.
             for ((tipo, n) in deOrigen) repeat(max(0, n - (cuantas[tipo] ?: 0))) { add(tipo or color) }
         }
-        return enPie
     }
 
     /**

@@ -79,10 +79,10 @@ class Tablero {
         enroques = 0
         partes.getOrNull(2)?.forEach {
             when (it) {
-                'K' -> enroques = enroques or 1
-                'Q' -> enroques = enroques or 2
-                'k' -> enroques = enroques or 4
-                'q' -> enroques = enroques or 8
+                'K' -> enroques = enroques or BLANCO_CORTO
+                'Q' -> enroques = enroques or BLANCO_LARGO
+                'k' -> enroques = enroques or NEGRO_CORTO
+                'q' -> enroques = enroques or NEGRO_LARGO
             }
         }
         // "-" or a missing field becomes -1. A square name that casillaDeNombre rejects is stored
@@ -113,10 +113,10 @@ class Tablero {
         }
         sb.append(' ').append(if (turno == BLANCO) 'w' else 'b').append(' ')
         val derechos = buildString {
-            if (enroques and 1 != 0) append('K')
-            if (enroques and 2 != 0) append('Q')
-            if (enroques and 4 != 0) append('k')
-            if (enroques and 8 != 0) append('q')
+            if (enroques and BLANCO_CORTO != 0) append('K')
+            if (enroques and BLANCO_LARGO != 0) append('Q')
+            if (enroques and NEGRO_CORTO != 0) append('k')
+            if (enroques and NEGRO_LARGO != 0) append('q')
         }
         sb.append(derechos.ifEmpty { "-" }).append(' ')
         sb.append(if (alPaso >= 0) nombreCasilla(alPaso) else "-")
@@ -197,7 +197,7 @@ class Tablero {
     fun reyDe(color: Int) = reyes[if (color == BLANCO) 0 else 1]
 
     /** ¿Está en jaque el bando [color]? Por defecto, el que tiene el turno. */
-    fun enJaque(color: Int = turno) = atacada(reyDe(color), color xor 8)
+    fun enJaque(color: Int = turno) = atacada(reyDe(color), color xor NEGRO)
 
     /**
      * Genera jugadas LEGALES: primero las pseudolegales, después se filtra
@@ -208,9 +208,9 @@ class Tablero {
         val salen = ArrayList<Jugada>(48)
         for (j in pre) {
             hacer(j)
-            // After hacer the side to move has flipped, so turno xor 8 is the side that just
+            // After hacer the side to move has flipped, so turno xor NEGRO is the side that just
             // moved. Its king must not be attacked by the new side to move.
-            if (!atacada(reyDe(turno xor 8), turno)) salen.add(j)
+            if (!atacada(reyDe(turno xor NEGRO), turno)) salen.add(j)
             // Each trial move is undone straight away, so the board, rights and history end
             // exactly as they started.
             deshacer()
@@ -221,7 +221,7 @@ class Tablero {
     private fun pseudoLegales(): List<Jugada> {
         val salen = ArrayList<Jugada>(64)
         val yo = turno
-        val rival = yo xor 8
+        val rival = yo xor NEGRO
         for (fila in 0..7) {
             for (col in 0..7) {
                 val origen = casilla(col, fila)
@@ -230,17 +230,17 @@ class Tablero {
                 when (tipoDe(p)) {
                     PEON -> generarPeon(salen, origen, yo, rival)
                     CABALLO -> for (d in SALTOS_CABALLO) {
-                        val d2 = origen + d
-                        if (fuera(d2)) continue
-                        val o = casillas[d2]
-                        if (o == 0 || colorDe(o) == rival) salen.add(Jugada(origen, d2))
+                        val dest = origen + d
+                        if (fuera(dest)) continue
+                        val o = casillas[dest]
+                        if (o == 0 || colorDe(o) == rival) salen.add(Jugada(origen, dest))
                     }
                     REY -> {
                         for (d in PASOS_REY) {
-                            val d2 = origen + d
-                            if (fuera(d2)) continue
-                            val o = casillas[d2]
-                            if (o == 0 || colorDe(o) == rival) salen.add(Jugada(origen, d2))
+                            val dest = origen + d
+                            if (fuera(dest)) continue
+                            val o = casillas[dest]
+                            if (o == 0 || colorDe(o) == rival) salen.add(Jugada(origen, dest))
                         }
                         generarEnroques(salen, origen, yo)
                     }
@@ -269,13 +269,12 @@ class Tablero {
         // White pawns move up one row (+16), black pawns down (-16).
         val d = if (yo == BLANCO) 16 else -16          // avance
         val segundaFila = if (yo == BLANCO) 1 else 6   // fila inicial
-        // Despite the name, this is the last row, the one where a pawn must promote.
-        val penultimaFila = if (yo == BLANCO) 7 else 0 // coronación
+        val ultimaFila = if (yo == BLANCO) 7 else 0    // coronación
 
         // Adelante
         val adelante = origen + d
         if (!fuera(adelante) && casillas[adelante] == 0) {
-            if (filDe(adelante) == penultimaFila) coronaciones(salen, origen, adelante)
+            if (filDe(adelante) == ultimaFila) coronaciones(salen, origen, adelante)
             else {
                 salen.add(Jugada(origen, adelante))
                 val doble = adelante + d
@@ -293,7 +292,7 @@ class Tablero {
             if (fuera(dest)) continue
             val o = casillas[dest]
             if (o != 0 && colorDe(o) == rival) {
-                if (filDe(dest) == penultimaFila) coronaciones(salen, origen, dest)
+                if (filDe(dest) == ultimaFila) coronaciones(salen, origen, dest)
                 else salen.add(Jugada(origen, dest))
             } else if (dest == alPaso && o == 0) {
                 salen.add(Jugada(origen, dest, Clase.AL_PASO))
@@ -308,15 +307,15 @@ class Tablero {
     }
 
     private fun generarEnroques(salen: ArrayList<Jugada>, reySq: Int, yo: Int) {
-        val rival = yo xor 8
+        val rival = yo xor NEGRO
         val fila = if (yo == BLANCO) 0 else 7
         // The king must stand on its original square. The rights bits alone are not trusted for
         // this.
         if (reySq != casilla(4, fila)) return
         // Castling is not allowed out of check.
         if (atacada(reySq, rival)) return
-        val derCorto = if (yo == BLANCO) 1 else 4
-        val derLargo = if (yo == BLANCO) 2 else 8
+        val derCorto = if (yo == BLANCO) BLANCO_CORTO else NEGRO_CORTO
+        val derLargo = if (yo == BLANCO) BLANCO_LARGO else NEGRO_LARGO
         // Corto: casillas f1,g1 vacías y no atacadas, torre en h1. (f8,g8,h8 en negras)
         if (enroques and derCorto != 0) {
             // The king's path must be empty and not attacked. g1 is checked as well, because the
@@ -378,7 +377,7 @@ class Tablero {
         }
 
         // Derechos de enroque
-        if (tipoDe(p) == REY) enroques = enroques and (if (yo == BLANCO) 0b1100.toInt() else 0b0011.toInt())
+        if (tipoDe(p) == REY) enroques = enroques and (if (yo == BLANCO) 0b1100 else 0b0011)
         // Checking both ends drops a right when its rook moves away or is captured on its corner.
         // For example, a capture on h8 clears bit 4 (k).
         quitarDerechoDeTorre(j.desde)
@@ -392,7 +391,7 @@ class Tablero {
 
         // Número de jugada sube al pasar negras a blancas (FEN rule)
         if (yo == NEGRO) jugadaNumero++
-        turno = 8 xor yo
+        turno = NEGRO xor yo
 
         // History grows in step with the stack, and deshacer pops both together.
         historia.add(huella())
@@ -400,10 +399,10 @@ class Tablero {
 
     private fun quitarDerechoDeTorre(origen: Int) {
         when (origen) {
-            casilla(0, 0) -> enroques = enroques and 0b0010.inv()
-            casilla(7, 0) -> enroques = enroques and 0b0001.inv()
-            casilla(0, 7) -> enroques = enroques and 0b1000.inv()
-            casilla(7, 7) -> enroques = enroques and 0b0100.inv()
+            casilla(0, 0) -> enroques = enroques and BLANCO_LARGO.inv()
+            casilla(7, 0) -> enroques = enroques and BLANCO_CORTO.inv()
+            casilla(0, 7) -> enroques = enroques and NEGRO_LARGO.inv()
+            casilla(7, 7) -> enroques = enroques and NEGRO_CORTO.inv()
         }
     }
 
@@ -470,8 +469,7 @@ class Tablero {
             for (col in 0..7) {
                 val sq = casilla(col, fila)
                 if (color != null && colorDe(casillas[sq]) != color) continue
-                val t = tipoDe(casillas[sq])
-                when (t) {
+                when (tipoDe(casillas[sq])) {
                     // Kings are not counted. Any pawn, rook or queen means mating material may
                     // remain.
                     PEON, TORRE, DAMA -> return false

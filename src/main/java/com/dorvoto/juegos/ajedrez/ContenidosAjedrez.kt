@@ -4,14 +4,14 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsPantallasKt {
+object ContenidosAjedrez {
   /**
    * Empty content for slots that must receive a composable.
    */
-  val lambdaVacio: @Composable () -> Unit = @Composable {
+  val vacio: @Composable () -> Unit = @Composable {
   }
 
-  val lambdaCorona: @Composable () -> Unit = @Composable {
+  val preguntaCorona: @Composable () -> Unit = @Composable {
     Text("¿En qué pieza corona?")
   }
 
@@ -19,15 +19,15 @@ object ComposableSingletonsPantallasKt {
    * Button labels with a RowScope receiver, shared so they are not recreated on every
    * recomposition.
    */
-  val lambdaSalir: @Composable RowScope.() -> Unit = @Composable {
+  val etiquetaSalir: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Salir")
   }
 
-  val lambdaCancelar: @Composable RowScope.() -> Unit = @Composable {
+  val etiquetaCancelar: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Cancelar")
   }
 
-  val lambdaSeguir: @Composable RowScope.() -> Unit = @Composable {
+  val etiquetaSeguir: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Seguir")
   }
 }
