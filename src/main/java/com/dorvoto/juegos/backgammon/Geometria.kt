@@ -49,9 +49,9 @@ internal class Geometria(val ancho: Float, val alto: Float) {
     /** Centro de la `n`-ésima ficha apilada (la 0 toca el borde, las demás se alejan de él). */
     fun sitioDeFicha(fila: Int, c: Int, n: Int): Offset {
         // The offset stops growing after the fifth piece, so tall stacks stay inside the point.
-        val seca = n.coerceAtMost(4)            // a partir de la quinta, todas en el mismo sitio
-        val y = if (fila == 0) radio + seca * radio * 1.85f
-                else alto - radio - seca * radio * 1.85f
+        val nivel = n.coerceAtMost(4)           // a partir de la quinta, todas en el mismo sitio
+        val y = if (fila == 0) radio + nivel * radio * 1.85f
+                else alto - radio - nivel * radio * 1.85f
         return Offset(centroDe(c), y)
     }
 

@@ -43,6 +43,7 @@ import com.dorvoto.juegos.diseno.R
 import com.dorvoto.juegos.diseno.Seccion
 import com.dorvoto.juegos.diseno.Tarjeta
 import com.dorvoto.juegos.diseno.Tono
+import com.dorvoto.juegos.enlace.CADA_CUANTO_SE_REPITE
 import com.dorvoto.juegos.enlace.hayBluetooth
 import kotlinx.coroutines.delay
 
@@ -220,7 +221,7 @@ fun PantallaJugarBackgammon(
         // The loop checks the flag again after each wait, so no resend happens once the other
         // phone has confirmed during the delay. The effect restarts whenever the flag changes.
         while (partida.hayQueRepetir) {
-            delay(2500)
+            delay(CADA_CUANTO_SE_REPITE)
             if (partida.hayQueRepetir) partida.repetirLoQueFalta()
         }
     }
@@ -231,7 +232,7 @@ fun PantallaJugarBackgammon(
         when (val t = seleccionado) {
             is Toque.EnPunto -> partida.destinosDe(t.punto)
             // The bar is passed to the engine as point -1.
-            Toque.EnLaBarra -> partida.destinosDe(-1)
+            Toque.EnLaBarra -> partida.destinosDe(BARRA)
             else -> emptyList()
         }
     }
@@ -287,7 +288,7 @@ fun PantallaJugarBackgammon(
                         when (t) {
                             is Toque.EnPunto -> p.hasta == t.punto
                             // Bearing off is represented as destination -2.
-                            Toque.EnLaBandeja -> p.hasta == -2
+                            Toque.EnLaBandeja -> p.hasta == FUERA
                             else -> false
                         }
                     }
@@ -303,7 +304,7 @@ fun PantallaJugarBackgammon(
                         // another valid origin switches the selection to it.
                         t is Toque.EnPunto && t.punto in origenes ->
                             seleccionado = if (seleccionado == t) null else t
-                        t == Toque.EnLaBarra && -1 in origenes ->
+                        t == Toque.EnLaBarra && BARRA in origenes ->
                             seleccionado = if (seleccionado == t) null else t
                         else -> seleccionado = null
                     }
@@ -405,14 +406,14 @@ private fun Dados(partida: PartidaBackgammon) {
     // Each value drawn from the copy of unspent dice is removed once, so with a double of 3 and
     // two 3s left unspent, the first two 3s show lit and the last two show dimmed. Without
     // removing from a copy, every die of a matching value would light up.
-    val caja = partida.dadosSinGastar().toMutableList()
+    val sinGastar = partida.dadosSinGastar().toMutableList()
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.Top
     ) {
         for (v in valores) {
-            val vivo = caja.remove(v)
+            val vivo = sinGastar.remove(v)
             UnDado(v, vivo)
             Spacer(Modifier.padding(E.xs))
         }
@@ -530,17 +531,17 @@ private fun Cartel(partida: PartidaBackgammon) {
             ) {
                 // Colour 0 is white and colour 1 is black. On a shared phone each side is shown by
                 // name; over Bluetooth the labels are "you" and "him".
-                for (color2 in 0..1) {
+                for (jugador in 0..1) {
                     Column {
                         Text(
-                            text = if (partida.modo == ModoBg.MISMO_TELEFONO) partida.nombreDe(color2)
-                                else if (color2 == partida.miColor) "Tú" else "Él",
-                            color = if (color2 == 0) COLOR_BLANCAS else COLOR_NEGRAS,
+                            text = if (partida.modo == ModoBg.MISMO_TELEFONO) partida.nombreDe(jugador)
+                                else if (jugador == partida.miColor) "Tú" else "Él",
+                            color = if (jugador == BLANCAS) COLOR_BLANCAS else COLOR_NEGRAS,
                             style = MaterialTheme.typography.labelMedium
                         )
                         Text(
-                            "${partida.tablero.pip(color2)} pips · " +
-                                "${partida.tablero.fuera[color2]} fuera",
+                            "${partida.tablero.pip(jugador)} pips · " +
+                                "${partida.tablero.fuera[jugador]} fuera",
                             style = MaterialTheme.typography.titleMedium
                         )
                     }
@@ -570,20 +571,20 @@ private fun Registro(partida: PartidaBackgammon) {
                 )
             }
             // Las últimas arriba: es para ver lo que acaba de pasar.
-            for (j in partida.registro.reversed().take(20)) {
+            for (apunte in partida.registro.reversed().take(20)) {
                 Row(
                     Modifier.padding(vertical = 2.dp),
                     verticalAlignment = Alignment.Top
                 ) {
                     // Player 0 uses the primary colour and player 1 uses the "good" colour.
-                    val quien = if (j.jugador == 0) colores.primary else extra.bien
+                    val color = if (apunte.jugador == BLANCAS) colores.primary else extra.bien
                     Text(
-                        text = partida.nombreDe(j.jugador),
-                        color = quien,
+                        text = partida.nombreDe(apunte.jugador),
+                        color = color,
                         style = MaterialTheme.typography.labelMedium,
                         modifier = Modifier.padding(end = E.sm)
                     )
-                    Text(j.texto, style = MaterialTheme.typography.bodyMedium)
+                    Text(apunte.texto, style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }

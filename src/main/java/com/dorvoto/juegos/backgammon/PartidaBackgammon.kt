@@ -278,22 +278,22 @@ class PartidaBackgammon(
                 val d1 = arr?.let { a -> if (a.length() == 2) a.optInt(0) else null }
                 val d2 = arr?.let { a -> if (a.length() == 2) a.optInt(1) else null }
                 if (d1 == null || d2 == null || d1 !in 1..6 || d2 !in 1..6) { noCuadra(); return }
-                val que = turno
+                val quien = turno
                 // The text is rebuilt against this phone's own board with the received dice. If it
                 // is null, the move was not legal here, meaning the two boards have drifted apart.
-                val jugada = jugadaDeTexto(raiz.optString("j"), tablero, que, d1, d2)
+                val jugada = jugadaDeTexto(raiz.optString("j"), tablero, quien, d1, d2)
                 if (jugada == null) { noCuadra(); return }
-                tablero = jugada.aplicarSobre(tablero, que)
+                tablero = jugada.aplicarSobre(tablero, quien)
                 // The received move closes the opponent's turn, so it becomes the base for the
                 // next turn.
                 tableroDelTurno = tablero
-                anotar(que, intArrayOf(d1, d2), jugada)
+                anotar(quien, intArrayOf(d1, d2), jugada)
                 esperando = false
                 loQueHizoElOtro = if (jugada.pasos.isEmpty()) "Sacó $d1 y $d2 y no pudo mover"
                 else "Sacó $d1 y $d2 · ${jugada.texto()}"
                 avisosDelOtro += 1
                 ultima = jugada
-                if (!terminada) turno = elOtro(que)
+                if (!terminada) turno = elOtro(quien)
                 dados = null; hechos.clear(); posibles = emptyList()
                 refrescar()
             }
@@ -338,7 +338,7 @@ class PartidaBackgammon(
 
     fun nombreDe(color: Int): String =
         when {
-            color == 0 -> "Blancas"
+            color == BLANCAS -> "Blancas"
             else -> "Negras"
         }
 

@@ -1,7 +1,5 @@
 package com.dorvoto.juegos.backgammon
 
-import kotlin.ranges.IntRange
-
 // -----------------------------------------------------------------------------
 //  El reglamento. Todo lo que sabe el juego sobre como se mueve y se respeta.
 // -----------------------------------------------------------------------------

@@ -237,29 +237,29 @@ fun TableroBackgammon(
     ) {
         // La geometría sale del tamaño real que quedó el tablero. Tocando,
         // dibujando y marcando, todo usa el mismo número y entonces coinciden.
-        val denso = LocalDensity.current
+        val densidad = LocalDensity.current
         // One Geometria is built from the measured box and shared by tap testing and all drawing.
         // That keeps hit areas in line with what is painted.
-        val tamanio = with(denso) { Geometria(maxWidth.toPx(), maxHeight.toPx()) }
+        val geometria = with(densidad) { Geometria(maxWidth.toPx(), maxHeight.toPx()) }
         Box(
             modifier = Modifier
                 .fillMaxSize()
                 .then(
                     if (alTocar == null) Modifier
                     // The measured size is a key too, so a new layout restarts taps with it.
-                    else Modifier.pointerInput(alTocar, girado, tamanio.ancho, tamanio.alto) {
-                        detectTapGestures { punto ->
-                            tamanio.queHayEn(punto, girado)?.let(alTocar)
+                    else Modifier.pointerInput(alTocar, girado, geometria.ancho, geometria.alto) {
+                        detectTapGestures { donde ->
+                            geometria.queHayEn(donde, girado)?.let(alTocar)
                         }
                     }
                 )
                 .drawBehind {
                     // The order matters: the background first, then the checkers, then the hints
                     // on top so highlights are never hidden.
-                    dibujarTablero(tamanio, extra.tenue)
-                    dibujarFichas(tamanio, tablero, girado, medidor)
+                    dibujarTablero(geometria, extra.tenue)
+                    dibujarFichas(geometria, tablero, girado, medidor)
                     dibujarAyudas(
-                        tamanio, girado, elegido, destinos, origenes, ultima, pulso,
+                        geometria, girado, elegido, destinos, origenes, ultima, pulso,
                     )
                 },
         )
@@ -324,14 +324,14 @@ private fun DrawScope.dibujarFichas(
     for (fila in 0..1) {
         for (col in 0 until 12) {
             val punto = g.puntoDe(fila, col, girado)
-            val mias = t.cuantas(punto, 0)
-            val de_ellos = t.cuantas(punto, 1)
+            val blancas = t.cuantas(punto, BLANCAS)
+            val negras = t.cuantas(punto, NEGRAS)
             // A point holds only one colour, so the larger count is the real stack size; zero for
             // both means an empty point and nothing is drawn.
-            if (maxOf(mias, de_ellos) == 0) continue
+            if (maxOf(blancas, negras) == 0) continue
             // White is chosen whenever any white checker sits here; otherwise the stack is black.
-            val color = if (mias > 0) COLOR_BLANCAS else COLOR_NEGRAS
-            val total = maxOf(mias, de_ellos)
+            val color = if (blancas > 0) COLOR_BLANCAS else COLOR_NEGRAS
+            val total = maxOf(blancas, negras)
             val aDibujar = minOf(total, APILADAS)
             for (i in 0 until aDibujar) {
                 val centro = g.sitioDeFicha(fila, col, i)
@@ -351,7 +351,7 @@ private fun DrawScope.dibujarFichas(
                 // on the fifth.
                 val ultima = g.sitioDeFicha(fila, col, APILADAS - 1)
                 numeroEncima(medidor, total.toString(), ultima, g.radio,
-                    if (mias > 0) Color(0xFF2B2B2B) else Color.White)
+                    if (blancas > 0) Color(0xFF2B2B2B) else Color.White)
             }
         }
     }
@@ -360,8 +360,8 @@ private fun DrawScope.dibujarFichas(
         val n = t.barra[jugador]
         if (n != 0) {
             // Las fichas de la barra van hacia arriba o abajo según la vista.
-            val miLado = (jugador == 0) != girado
-            val color = if (jugador == 0) COLOR_BLANCAS else COLOR_NEGRAS
+            val miLado = (jugador == BLANCAS) != girado
+            val color = if (jugador == BLANCAS) COLOR_BLANCAS else COLOR_NEGRAS
             val aDibujar = minOf(n, 3)
             repeat(aDibujar) { i ->
                 val y = if (miLado) {
@@ -389,7 +389,7 @@ private fun DrawScope.dibujarFichas(
                     else g.alto * 0.70f + 2 * g.radio * 1.8f,
                 )
                 numeroEncima(medidor, n.toString(), centro, g.radio,
-                    if (jugador == 0) Color(0xFF2B2B2B) else Color.White)
+                    if (jugador == BLANCAS) Color(0xFF2B2B2B) else Color.White)
             }
         }
     }
@@ -398,8 +398,8 @@ private fun DrawScope.dibujarFichas(
     for (jugador in 0..1) {
         val fuera = t.fuera[jugador]
         if (fuera == 0) continue
-        val miLado = (jugador == 0) != girado
-        val color = if (jugador == 0) COLOR_BLANCAS else COLOR_NEGRAS
+        val miLado = (jugador == BLANCAS) != girado
+        val color = if (jugador == BLANCAS) COLOR_BLANCAS else COLOR_NEGRAS
         val cx = g.xBandeja + g.anchoBandeja / 2f
         val aDibujar = minOf(fuera, APILADAS)
         repeat(aDibujar) { i ->
@@ -461,7 +461,7 @@ private fun DrawScope.dibujarAyudas(
     // De dónde puede salir una ficha: se iluminan.
     for (o in origenes) {
         // -1 es la barra.
-        if (o == -1) {
+        if (o == BARRA) {
             drawCircle(
                 color = Color.White.copy(alpha = 0.6f),
                 radius = g.radio * 0.3f,
@@ -511,7 +511,7 @@ private fun DrawScope.dibujarAyudas(
     // A dónde puede ir: un punto o un marco en cada uno (-2 es la bandeja de fuera).
     for (paso in destinos) {
         // Destination -2 means bearing off; the whole tray gets an outline instead of a dot.
-        if (paso.hasta == -2) {
+        if (paso.hasta == FUERA) {
             drawRect(
                 color = Color.White.copy(alpha = 0.8f),
                 topLeft = Offset(g.xBandeja, 0f),
@@ -530,7 +530,7 @@ private fun DrawScope.dibujarAyudas(
 
     // La última jugada: un anillo que late.
     ultima?.pasos?.forEach { paso ->
-        if (paso.hasta == -2) return@forEach
+        if (paso.hasta == FUERA) return@forEach
         val (fila, col) = g.casillaDe(paso.hasta, girado) ?: return@forEach
         drawCircle(
             color = Color.White.copy(alpha = pulso),
