@@ -76,7 +76,7 @@ class Estado(
         // Saltos en secuencia: la ficha "se mueve" para detectarlos; se restaura al final
         val original = de[ficha]
         // The moving piece is lifted from its hole so it is not counted as an obstacle while
-        // searching jumps; line 93 puts it back, so the board ends as it started.
+        // searching jumps; it is put back after the search, so the board ends as it started.
         de[ficha] = -1
         // The starting hole counts as visited, so a chain of jumps never lists a landing back on
         // it.
@@ -91,7 +91,7 @@ class Estado(
         for ((dx, dy) in DIRECCIONES) {
             val adyacente = estrella.vecina(desde, dx, dy)            // ocupado → salta
             if (adyacente < 0 || de[adyacente] == -1) continue
-            val destino = estrella.laDeAlLado(desde, dx, dy)          // hueco detrás
+            val destino = estrella.laDeDetras(desde, dx, dy)          // hueco detrás
             // Visited landings are skipped, which keeps the recursion finite on a board that
             // allows jump cycles.
             if (destino < 0 || de[destino] != -1 || destino in visitados) continue
@@ -106,8 +106,8 @@ class Estado(
         }
     }
 
-    /** Todas las jugadas legales del turno. */
-    fun jugadasLegales(): List<Jugada> =
+    /** Todas las jugadas posibles del turno. */
+    fun jugadasPosibles(): List<Jugada> =
         fichasDe(turno).flatMap { jugadasDe(it) }
 
     /**
@@ -134,7 +134,7 @@ class Estado(
     fun puntaDe(hueco: Int): Int = estrella.puntas.indexOfFirst { hueco in it }
 
     /** Jugadas del turno que respetan las reglas. */
-    fun jugadasBuenas(): List<Jugada> = jugadasLegales().filter { esLegal(it) }
+    fun jugadasBuenas(): List<Jugada> = jugadasPosibles().filter { esLegal(it) }
 
     fun jugadasBuenasDe(ficha: Int): List<Jugada> =
         jugadasDe(ficha).filter { esLegal(it) }

@@ -78,7 +78,7 @@ class Estrella(val n: Int = 4) {
         return numeroDe(Hueco(h.x + dx, h.y + dy))
     }
 
-    fun laDeAlLado(i: Int, dx: Int, dy: Int): Int {
+    fun laDeDetras(i: Int, dx: Int, dy: Int): Int {
         val h = huecos[i]
         // The hole two steps away in the same direction: the landing spot after jumping over the
         // neighbour.

@@ -20,7 +20,7 @@ internal class GestosZoomTablero(
         // Pinch and drag may arrive in the same event, since panZoomLock is off, so each one is
         // applied on its own.
         detectTransformGestures(panZoomLock = false) { _, panChange, zoomChange, _ ->
-            actual = (actual * zoomChange).coerceIn(1f, 3f)
+            actual = (actual * zoomChange).coerceIn(ZOOM_MINIMO, ZOOM_MAXIMO)
             alCambiarZoom(actual)
             // A drag moves the board only while it is enlarged.
             if (actual > 1f) {

@@ -59,14 +59,15 @@ import com.dorvoto.juegos.diseno.Eleccion
 import com.dorvoto.juegos.diseno.Pantalla
 import com.dorvoto.juegos.diseno.Seccion
 import com.dorvoto.juegos.diseno.Tarjeta
+import com.dorvoto.juegos.enlace.CADA_CUANTO_SE_REPITE
 import com.dorvoto.juegos.enlace.hayBluetooth
 
 import kotlinx.coroutines.delay
 import kotlin.math.min
 import kotlin.math.sqrt
 
-private const val ZOOM_MINIMO = 1.0f
-private const val ZOOM_MAXIMO = 3.0f
+internal const val ZOOM_MINIMO = 1.0f
+internal const val ZOOM_MAXIMO = 3.0f
 
 // Un color por jugador, hasta seis.
 private val COLORES = listOf(
@@ -91,12 +92,12 @@ fun TableroEstrella(
 
     // Hex axial coordinates become plane positions: x shifts by half a cell per row and rows sit
     // sqrt(3)/2 apart. Example: hole (2, 2) lands at (3.0, 1.732).
-    val raiz3 = sqrt(3f) / 2f
-    val ojos = tablero.huecos.map { (it.x + it.y / 2f) to (it.y * raiz3) }
-    val minX = ojos.minOf { it.first }
-    val maxX = ojos.maxOf { it.first }
-    val minY = ojos.minOf { it.second }
-    val maxY = ojos.maxOf { it.second }
+    val mediaRaiz3 = sqrt(3f) / 2f
+    val puntos = tablero.huecos.map { (it.x + it.y / 2f) to (it.y * mediaRaiz3) }
+    val minX = puntos.minOf { it.first }
+    val maxX = puntos.maxOf { it.first }
+    val minY = puntos.minOf { it.second }
+    val maxY = puntos.maxOf { it.second }
     // The +1 leaves half a cell of room on every side, so edge pieces of radius 0.42 cells are
     // never clipped.
     val anchoRel = maxX - minX + 1f
@@ -121,7 +122,7 @@ fun TableroEstrella(
 
         // Centro en pantalla del hueco i; la y crece hacia abajo.
         fun sitio(i: Int): Offset {
-            val (x, y) = ojos[i]
+            val (x, y) = puntos[i]
             // maxY - y flips the plane's upward y into screen y, which grows downward; the +0.5
             // matches the half-cell border added above.
             return Offset(margenX + (x - minX + 0.5f) * lado,
@@ -143,7 +144,7 @@ fun TableroEstrella(
         val zoomVivo = remember { mutableStateOf(zoom) }.apply { value = zoom }
 
         val transicion = rememberInfiniteTransition(label = "ultima")
-        val brillo by transicion.animateFloat(0.95f, 0.35f, infiniteRepeatable(tween(900), RepeatMode.Reverse), label = "p")
+        val brillo by transicion.animateFloat(0.95f, 0.35f, infiniteRepeatable(tween(900), RepeatMode.Reverse), label = "brillo")
 
         // La caja de fuera recoge el gesto de zoom; la de dentro escala, recibe los toques y pinta.
         Box(
@@ -206,10 +207,10 @@ fun TableroEstrella(
                         }
 
                         for (i in tablero.huecos.indices) {
-                            val tuya = estado.de[i]
+                            val quien = estado.de[i]
                             // Negative owner means the hole is empty.
-                            if (tuya < 0) continue
-                            drawCircle(COLORES[tuya], radio * 0.86f, sitio(i))
+                            if (quien < 0) continue
+                            drawCircle(COLORES[quien], radio * 0.86f, sitio(i))
                             drawCircle(Color.White.copy(alpha = 0.3f), radio * 0.86f, sitio(i), style = Stroke(radio * 0.12f))
                         }
 
@@ -371,7 +372,7 @@ fun PantallaJugarChinas(partida: PartidaChinas, alSalir: () -> Unit, alRevancha:
     LaunchedEffect(partida.hayQueRepetir) {
         // The flag is checked again after the delay so nothing is resent once the pending work
         // cleared while waiting.
-        while (partida.hayQueRepetir) { delay(2500); if (partida.hayQueRepetir) partida.repetirLoQueFalta() }
+        while (partida.hayQueRepetir) { delay(CADA_CUANTO_SE_REPITE); if (partida.hayQueRepetir) partida.repetirLoQueFalta() }
     }
 
     var zoom by remember { mutableStateOf(1f) }
@@ -411,13 +412,13 @@ fun PantallaJugarChinas(partida: PartidaChinas, alSalir: () -> Unit, alRevancha:
                 ultima = partida.ultima,
                 zoom = zoom,
                 alCambiarZoom = { zoom = it },
-                alTocar = if (!miTurno) null else { w ->
+                alTocar = if (!miTurno) null else { hueco ->
                     // Si varias jugadas llegan al mismo hueco, se apunta la más corta.
-                    val al = destinos.filter { it.hasta == w }
+                    val llegan = destinos.filter { it.hasta == hueco }
                     // Tapping a destination targets a move; tapping another own piece selects it,
                     // tapping the selected one again deselects it; anything else clears both.
-                    if (al.isNotEmpty()) apuntada = al.minByOrNull { it.camino.size }
-                    else if (estado.de[w] == estado.turno) { elegida = w.takeIf { it != elegida }; apuntada = null }
+                    if (llegan.isNotEmpty()) apuntada = llegan.minByOrNull { it.camino.size }
+                    else if (estado.de[hueco] == estado.turno) { elegida = hueco.takeIf { it != elegida }; apuntada = null }
                     else { elegida = null; apuntada = null }
                 }
             )

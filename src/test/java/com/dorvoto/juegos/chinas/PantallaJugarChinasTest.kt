@@ -37,14 +37,14 @@ class PantallaJugarChinasTest {
     private fun centro(x: Int, y: Int): Offset {
         val menos = regla.onNodeWithText("−").fetchSemanticsNode().boundsInRoot
         val mas = regla.onNodeWithText("+").fetchSemanticsNode().boundsInRoot
-        val ojos = partida.estado.estrella.huecos.map { (it.x + it.y / 2f) to (it.y * sqrt(3f) / 2f) }
-        val minX = ojos.minOf { it.first }; val maxY = ojos.maxOf { it.second }
-        val anchoRel = ojos.maxOf { it.first } - minX + 1f
-        val altoRel = maxY - ojos.minOf { it.second } + 1f
+        val puntos = partida.estado.estrella.huecos.map { (it.x + it.y / 2f) to (it.y * sqrt(3f) / 2f) }
+        val minX = puntos.minOf { it.first }; val maxY = puntos.maxOf { it.second }
+        val anchoRel = puntos.maxOf { it.first } - minX + 1f
+        val altoRel = maxY - puntos.minOf { it.second } + 1f
         val ancho = mas.right - menos.left
         val abajo = menos.top - with(regla.density) { E.sm.toPx() }
         val lado = ancho / anchoRel
-        val s = sitioDelHueco(ojos, 0f, minX, 0.5f, lado, 0f, maxY, partida.estado.estrella.numeroDe(Hueco(x, y)))
+        val s = sitioDelHueco(puntos, 0f, minX, 0.5f, lado, 0f, maxY, partida.estado.estrella.numeroDe(Hueco(x, y)))
         return Offset(menos.left + s.x, abajo - altoRel * lado + s.y)
     }
 
