@@ -95,10 +95,10 @@ class Estado(val jugadores: Int = 2) {
         // 1 and 17800, because 0 divides by zero and a larger value gives a step of 0, so the loop
         // never advances.
         val paso = 17800 / pasos
-        var ix = -8900
-        while (ix <= 8900) {
-            var iy = -6900
-            while (iy <= 6900) {
+        var ix = -CABE_ANCHO
+        while (ix <= CABE_ANCHO) {
+            var iy = -CABE_ALTO
+            while (iy <= CABE_ALTO) {
                 if (esLimpia(ix, iy)) return true
                 iy += paso
             }

@@ -57,6 +57,7 @@ import com.dorvoto.juegos.diseno.Aviso
 import com.dorvoto.juegos.diseno.Eleccion
 import com.dorvoto.juegos.diseno.R
 import com.dorvoto.juegos.diseno.Tono
+import com.dorvoto.juegos.enlace.CADA_CUANTO_SE_REPITE
 import com.dorvoto.juegos.enlace.hayBluetooth
 
 import kotlinx.coroutines.delay
@@ -95,15 +96,15 @@ fun TerrenoRacimo(
         val unidad = anchoPx / 20_000f
         // This is only the drawn size of a stone. Whether two stones stick is decided by
         // estado.cabe, esLimpia and racimoDe, not by this radius.
-        val radioVisual = 1_100 * unidad
+        val radioVisual = RADIO * unidad
         // Circles of this radius are drawn around every placed stone and around the candidate.
         // Keep it in step with whatever distance racimoDe uses, or the shown danger zones will
         // mislead players.
-        val radioFantasma = 3_000 * unidad
+        val radioFantasma = PEGA * unidad
 
         // The cluster the candidate would join is recomputed only when the candidate moves or the
         // number of placed stones changes. The result is empty when there is no candidate.
-        val congelado = remember(fantasma, estado.puestas.size) {
+        val racimo = remember(fantasma, estado.puestas.size) {
             fantasma?.let { estado.racimoDe(it.first, it.second) }.orEmpty()
         }
 
@@ -161,7 +162,7 @@ fun TerrenoRacimo(
                         val centro = aPantalla(anchoPx, unidad, altoPx, p.x, p.y)
                         // Stones that would be swept into the hand if the candidate were placed
                         // get a thicker red outline.
-                        val enMano = p in congelado
+                        val enMano = p in racimo
                         // Colours are picked by player index modulo 4, so a fifth player would
                         // share the first player's colour.
                         drawCircle(COLORES[p.de % COLORES.size], radioVisual, centro)
@@ -178,7 +179,7 @@ fun TerrenoRacimo(
                         // The candidate is shown as valid only when it is inside the oval and
                         // would pull in no cluster. The place button uses the looser test
                         // estado.cabe.
-                        val sirve = estado.cabe(fx, fy) && congelado.isEmpty()
+                        val sirve = estado.cabe(fx, fy) && racimo.isEmpty()
                         // The candidate is drawn in the colour of the player whose turn it is, not
                         // in this device's player colour.
                         drawCircle(COLORES[deQuien % COLORES.size].copy(alpha = 0.85f), radioVisual, en)
@@ -218,7 +219,7 @@ internal fun aUnidades(
     alto: Float,
     punto: Offset,
 ): Pair<Int, Int> =
-    Pair((((punto.x - ancho / 2f) / unidad)).toInt(), (((punto.y - alto / 2f) / unidad)).toInt())
+    Pair(((punto.x - ancho / 2f) / unidad).toInt(), ((punto.y - alto / 2f) / unidad).toInt())
 
 @Composable
 fun PantallaInicioRacimo(
@@ -341,7 +342,7 @@ fun PantallaJugarRacimo(
     // s wait, because the resend may already have been acknowledged during the delay.
     LaunchedEffect(partida.hayQueRepetir) {
         while (partida.hayQueRepetir) {
-            delay(2_500)
+            delay(CADA_CUANTO_SE_REPITE)
             if (partida.hayQueRepetir) partida.repetirLoQueFalta()
         }
     }

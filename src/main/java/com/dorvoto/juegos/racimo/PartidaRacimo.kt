@@ -123,12 +123,12 @@ class PartidaRacimo(
         }
         when (obj.optString("t")) {
             "jugada" -> {
-                val de = puestaDeTexto(obj.optString("j"))
-                if (de == null) { noCuadra(); return }
+                val sitio = puestaDeTexto(obj.optString("j"))
+                if (sitio == null) { noCuadra(); return }
                 // The sender's move is applied as whoever holds the turn on this board; if the
                 // boards disagree, the move is rejected and the game stops.
                 val quien = estado.turno
-                val resultado = estado.poner(quien, de.first, de.second)
+                val resultado = estado.poner(quien, sitio.first, sitio.second)
                 // A move this board cannot accept means both phones no longer share the same
                 // board.
                 if (resultado == Puesta.FUERA || resultado == Puesta.NO_TOCA) { noCuadra(); return }
