@@ -5,18 +5,18 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Textos fijos de los botones de salir de la partida. */
-object `ComposableSingletons$PantallaJugarKt` {
+object EtiquetasDialogoSalida {
     /**
      * Label for the button that keeps the game going instead of leaving.
      */
-    internal val `lambda$-1157796509`: @Composable RowScope.() -> Unit = {
+    internal val seguir: @Composable RowScope.() -> Unit = {
         Text("Seguir")
     }
 
     /**
      * Label for the button that confirms leaving the game.
      */
-    internal val `lambda$1690589921`: @Composable RowScope.() -> Unit = {
+    internal val salir: @Composable RowScope.() -> Unit = {
         Text("Salir")
     }
 }
