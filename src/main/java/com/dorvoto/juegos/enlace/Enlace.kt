@@ -218,10 +218,7 @@ class Enlace : Cable {
         alRecibir = null
         alCortarse = null
         alSaludar = null
-        synchronized(buzon) { buzon.clear() }
-        yaSaludo = false
-        opcionesDelOtro = null
-        nombreDelOtro = null
+        olvidarAlOtro()
     }
 
     /**
